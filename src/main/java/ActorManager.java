@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ActorManager {
    public static Hero player;
@@ -58,6 +59,10 @@ public final class ActorManager {
    public static int WARP_TILE_X;
    public static int WARP_TILE_Y;
    public static int stageDurations[];
+   // Where the results lines are drawn inside the results window.
+   public static int startX = 45;
+   public static int startY = 90;
+   public static int touchArea[] = new int[4];
 
     static {
         TileMap.load( );
@@ -131,6 +136,17 @@ public final class ActorManager {
         }
         updateActors( );
         System.gc( );
+    }
+
+    /**
+     * Starts a stage from its freshly loaded data (the stage clock starts now) and begins the
+     * opening: the loading windows close over the level while the hero holds fire.
+     */
+    public static void beginStage(int mode) {
+        restoreSnapshot(mode);
+        AltPlayerActor.active = false;
+        phase = 16;
+        paused = true;
     }
 
     public static void clearLevel(boolean flag) {
@@ -271,7 +287,7 @@ public final class ActorManager {
         for (int u = activeHead; u >= 0; u = nextIndex[u]) {
             int layer = 0;
             if ((layer = actors[u].drawOrder) >= 0
-                    && actors[u].hasFlag(-2147483640)) {
+                    && actors[u].testFlag(-2147483640)) {
                 int prev = -1;
                 int j;
                 for (j = upperDraw; j >= 0

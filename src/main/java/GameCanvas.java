@@ -52,7 +52,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final String[] menuLabels = new String[] { "新游戏", "继续游戏", "帮助", "关于", "设置", "退出" };
 
-    private static boolean levelChangePending = false;
+    public static boolean levelChangePending = false;
 
     public static int cursor;
     public static int frameCounter = 0;
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     closeWindows();
                     changeState(6);
                     ActorManager.beginStage(1);
-                    ActorManager.initStage();
+                    ActorManager.resetLevel();
                     return;
                 }
                 return;
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 14:
-                ActorManager.mainActor.setAction(0);
+                ActorManager.player.setAction(0);
                 drawDialog(g);
                 return;
             case 15:

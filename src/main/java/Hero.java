@@ -54,9 +54,9 @@ public final class Hero extends Entity {
     public final void restore() {
         // Map flag 1 pins the hero to slot 1 before super.restore() runs, so the base restore
         // already sees the forced slot.
-        if (World.mapFlag == 1) {
+        if (ActorManager.mapFlag == 1) {
             slot = 1;
-            animId = World.protectedIndices[slot];
+            animId = ActorManager.protectedIndices[slot];
         }
         super.restore();
         invulnerableTicks = 0;
@@ -66,7 +66,7 @@ public final class Hero extends Entity {
         posX = readConfig(8) << 8;
         posY = readConfig(9) << 8;
         stageIndex = readConfig(0x400F);
-        animId = World.protectedIndices[slot];
+        animId = ActorManager.protectedIndices[slot];
         action = readConfig(7);
         for (int outer = 0; outer < actionCooldowns.length; outer++) {
             for (int inner = 0; inner < actionCooldowns[outer].length; inner++) {
@@ -88,7 +88,7 @@ public final class Hero extends Entity {
             jumpVelocity = 512;
         }
         health = readConfig(0x400E);
-        Input.reset();
+        InputHandler.clear();
     }
 
     /*-------------------------------------------------------------------------*\
@@ -150,11 +150,11 @@ public final class Hero extends Entity {
             case 2:
                 // The keys are tested in priority order: horizontal, then jump, then attack. When
                 // none is held, nextState keeps the value it had on entry.
-                if (Input.isHeld(horizontalKey(true))) {
+                if (InputHandler.isHeld(horizontalKey(true))) {
                     nextState = 4;
-                } else if (Input.isHeld(jumpKey(true))) {
+                } else if (InputHandler.isHeld(jumpKey(true))) {
                     nextState = 5;
-                } else if (Input.isHeld(attackKey(true))) {
+                } else if (InputHandler.isHeld(attackKey(true))) {
                     nextState = 6;
                 }
                 setAction(nextState);
@@ -180,19 +180,20 @@ public final class Hero extends Entity {
             return;
         }
         if (Debug.enabled && state == 10) {
-            if (Input.isHeld(8)) {
+            if (InputHandler.isHeld(8)) {
                 posX += 4096;
-            } else if (Input.isHeld(4)) {
+            } else if (InputHandler.isHeld(4)) {
                 posX -= 4096;
-            } else if (Input.isHeld(1)) {
+            } else if (InputHandler.isHeld(1)) {
                 posY -= 4096;
-            } else if (Input.isHeld(2)) {
+            } else if (InputHandler.isHeld(2)) {
                 posY += 4096;
             }
             applyMovement();
             return;
         }
-        if (Input.wasPressed(1024)) World.cycleSlot(true);
+        if (InputHandler.isPressed(1024)) ActorManager.cycleSlot(true);
+        if (InputHandler.isPressed(2048) && (state == 0 || state == 2)) changeState(12);
         if (deathPending) {
             if (state != 8 && state != 11) {
                 changeState(8);
@@ -203,14 +204,14 @@ public final class Hero extends Entity {
         // This is a fall-out kill. It fires once the hero is more than 320 px plus three tiles
         // below the camera top. Because the hero is its own attacker, invulnerability does not
         // block it.
-        if ((World.activeMapId >= 0 || (pendingFlags & 0x80000000) != 0) 
-            && posY >> 8 > World.cameraY + (320 + TileMap.tileHeight * 3) && health > 0) {
+        if ((ActorManager.activeMapId >= 0 || (pendingFlags & 0x80000000) != 0) 
+            && posY >> 8 > ActorManager.cameraY + (320 + TileMap.tileHeight * 3) && health > 0) {
             takeDamage(this, health);
         }
         // This is the scroll-off kill, for a hero left more than three tiles behind the camera's
         // left edge.
-        if ((World.activeMapId >= 0 || (pendingFlags & 0x60000000) != 0) 
-            && posX >> 8 < World.cameraX - TileMap.tileHeight * 3 && health > 0) {
+        if ((ActorManager.activeMapId >= 0 || (pendingFlags & 0x60000000) != 0) 
+            && posX >> 8 < ActorManager.cameraX - TileMap.tileHeight * 3 && health > 0) {
             takeDamage(this, health);
         }
         // nextState is seeded with the current action and applied only if it changed, so animFrame
@@ -224,7 +225,7 @@ public final class Hero extends Entity {
         // The nearby references are cleared each tick and are valid only within a single update.
         nearbyActor = null;
         nearbyTarget = null;
-        if (World.needsRedraw && !World.paused) tryAttack();
+        if (ActorManager.needsRedraw && !ActorManager.paused) tryAttack();
     }
 
     /*-------------------------------------------------------------------------*\
@@ -232,36 +233,36 @@ public final class Hero extends Entity {
     \*-------------------------------------------------------------------------*/
     
     private void tryAttack() {
-        if (World.mapFlag == 1 && World.cursor == 3) return;
+        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
         byte attackFrame;
-        if ((attackFrame = actionFrames[World.mapFlag][action]) == -1) return;
+        if ((attackFrame = actionFrames[ActorManager.mapFlag][action]) == -1) return;
         // Cooldowns are in milliseconds and are chosen by map flag and cursor. lastActionTime is
         // only updated when an effect actually spawns.
-        if (System.currentTimeMillis() - lastActionTime >= actionCooldowns[World.mapFlag][World.cursor]) {
+        if (System.currentTimeMillis() - lastActionTime >= actionCooldowns[ActorManager.mapFlag][ActorManager.cursor]) {
             if (action == 7) {
                 int unusedX = 0;
                 int unusedY = 0;
-                if (Input.isHeld(1)) {
-                    byte frameOffset = actionFrames[World.mapFlag][1];
+                if (InputHandler.isHeld(1)) {
+                    byte frameOffset = actionFrames[ActorManager.mapFlag][1];
                     int spawnX = posX >> 8;
                     int spawnY = (posY >> 8) - 40;
                     // Each cursor value owns a block of 5 rows in frameMap. For example, offset 3
                     // with cursor 2 uses row 13.
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][frameOffset + World.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
-                } else if (Input.isHeld(2)) {
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][frameOffset + ActorManager.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
+                } else if (InputHandler.isHeld(2)) {
                     // Down-held spawns use row 4 on map flag 0 and row 24 on map flag 1, before
                     // the cursor block is added.
-                    int spawnRow = 4 + 20 * World.mapFlag;
+                    int spawnRow = 4 + 20 * ActorManager.mapFlag;
                     int spawnX = posX >> 8;
                     int spawnY = (posY >> 8) - 15;
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][spawnRow + World.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][spawnRow + ActorManager.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
                 } else {
                     getRect(2, Actor.rectA);
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + World.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
                 }
             } else {
                 getRect(2, Actor.rectA);
-                Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + World.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
+                Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
             }
             lastActionTime = System.currentTimeMillis();
         }
@@ -272,19 +273,19 @@ public final class Hero extends Entity {
     \*-------------------------------------------------------------------------*/
     
     private void drawEffect(Graphics graphics) {
-        if (World.mapFlag == 1 && World.cursor == 3) return;
+        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
         if (action < 1 || action > 6) return;
         byte effectId;
         // effectFrames rows are grouped by cursor in blocks of spriteRowStride (6), indexed by
         // action - 1. For example, action 3 with cursor 2 reads entry 14. Negative entries mean no
         // effect.
-        if ((effectId = effectFrames[World.mapFlag][action - 1 + World.cursor * spriteRowStride]) < 0) return;
-        Animation animB = World.animations[39];
+        if ((effectId = effectFrames[ActorManager.mapFlag][action - 1 + ActorManager.cursor * spriteRowStride]) < 0) return;
+        Animation animB = ActorManager.animations[39];
         getRect(2, Actor.rectA);
         // effectFrame wraps before drawing, so a change of effect id cannot index past its frame
         // count.
         if (effectFrame >= animB.frameCounts[effectId]) effectFrame = 0;
-        animB.draw(graphics, effectId, effectFrame++, Actor.rectA[2] - World.cameraX, Actor.rectA[1] - World.cameraY + drawOffsetY, testFlag(0x80000001));
+        animB.draw(graphics, effectId, effectFrame++, Actor.rectA[2] - ActorManager.cameraX, Actor.rectA[1] - ActorManager.cameraY + drawOffsetY, testFlag(0x80000001));
     }
 
     /*-------------------------------------------------------------------------*\
@@ -325,24 +326,24 @@ public final class Hero extends Entity {
         if (action == 15) {
             if (testFlag(0x48000000)) {
                 setAction(16);
-                Game.shaking = true;
-                Game.shakeOffset = 2;
-                Game.shakeTicks = 15;
+                GameCanvas.shaking = true;
+                GameCanvas.shakeOffset = 2;
+                GameCanvas.shakeTicks = 15;
                 Effects.trigger();
                 return;
             }
         } else if (action == 16) {
-            for (int y = World.activeHead; y >= 0; y = World.nextIndex[y]) {
-                Actor other = World.actors[y];
-                // Only actors whose slot has bit 0 set in World.buffer and that still have health
+            for (int y = ActorManager.activeHead; y >= 0; y = ActorManager.nextIndex[y]) {
+                Actor other = ActorManager.actors[y];
+                // Only actors whose slot has bit 0 set in ActorManager.buffer and that still have health
                 // can be hit.
-                if ((1 & World.buffer[other.slot]) == 0 || other.health <= 0) continue;
+                if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectA);
                 getRect(2, Actor.rectB);
-                if (World.rectsOverlap(Actor.rectA, Actor.rectB)) {
+                if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     // The strike deals twice the configured damage. Key 0x4012 is used on map flag
                     // 0 and 0x4013 otherwise.
-                    other.interact(this, readConfig(World.mapFlag == 0 ? 0x4012 : 0x4013) * 2, false);
+                    other.interact(this, readConfig(ActorManager.mapFlag == 0 ? 0x4012 : 0x4013) * 2, false);
                 }
             }
             // Once the strike animation ends, invulnerability is dropped at once rather than left
@@ -355,10 +356,10 @@ public final class Hero extends Entity {
     }
 
     private void updateIdle() {
-        if (!Input.isHeld(horizontalKey(false)) && !Input.isHeld(jumpKey(false)) && !Input.isHeld(attackKey(false))) {
-            if (Input.isHeld(2)) {
+        if (!InputHandler.isHeld(horizontalKey(false)) && !InputHandler.isHeld(jumpKey(false)) && !InputHandler.isHeld(attackKey(false))) {
+            if (InputHandler.isHeld(2)) {
                 nextState = 3;
-                if (Input.isHeld(16384)) {
+                if (InputHandler.isHeld(16384)) {
                     getRect(1, Actor.rectA);
                     int row = Actor.rectA[3] / TileMap.tileWidth;
                     int col;
@@ -378,7 +379,7 @@ public final class Hero extends Entity {
                 }
                 return;
             }
-            if (Input.wasPressed(16)) {
+            if (InputHandler.isPressed(16)) {
                 getRect(1, Actor.rectA);
                 int row = Actor.rectA[3] / TileMap.tileWidth;
                 int col;
@@ -391,29 +392,29 @@ public final class Hero extends Entity {
                     jumpVelocity = 768;
                     posY += TileMap.tileHeight << 8;
                 }
-            } else if (Input.isHeld(1)) {
+            } else if (InputHandler.isHeld(1)) {
                 nextState = 1;
             } else nextState = 2;
         } else {
             // Holding a key from the un-inverted set while idle calls die().
             die();
         }
-        if (Input.isHeld(horizontalKey(true)) || Input.isHeld(jumpKey(true)) || Input.isHeld(attackKey(true))) {
+        if (InputHandler.isHeld(horizontalKey(true)) || InputHandler.isHeld(jumpKey(true)) || InputHandler.isHeld(attackKey(true))) {
             changeState(2);
             return;
         }
-        if (Input.wasPressed(16384)) changeState(4);
+        if (InputHandler.isPressed(16384)) changeState(4);
     }
 
     private void updateStart() {
-        if (Input.isHeld(jumpKey(true))) {
+        if (InputHandler.isHeld(jumpKey(true))) {
             nextState = 5;
-        } else if (Input.isHeld(attackKey(true))) {
+        } else if (InputHandler.isHeld(attackKey(true))) {
             nextState = 6;
-        } else if (Input.isHeld(horizontalKey(true))) {
+        } else if (InputHandler.isHeld(horizontalKey(true))) {
             nextState = 4;
         } else changeState(0);
-        if (Input.wasPressed(16384)) {
+        if (InputHandler.isPressed(16384)) {
             changeState(4);
             return;
         }
@@ -422,11 +423,11 @@ public final class Hero extends Entity {
     private void updateRun() {
         switch (action) {
         case 7:
-            if (Input.wasPressed(horizontalKey(false))) die();
-            if (Input.wasPressed(4) || Input.isHeld(4)) {
+            if (InputHandler.isPressed(horizontalKey(false))) die();
+            if (InputHandler.isPressed(4) || InputHandler.isHeld(4)) {
                 velX = -1792;
                 return;
-            } else if (Input.wasPressed(8) || Input.isHeld(8)) {
+            } else if (InputHandler.isPressed(8) || InputHandler.isHeld(8)) {
                 velX = 1792;
                 return;
             } else velX = 0;
@@ -462,7 +463,7 @@ public final class Hero extends Entity {
     public final void respawn(boolean reset) {
         // sentinelValue acts as the remaining respawn count. When it reaches zero, control passes
         // to game state 12.
-        if (World.sentinelValue > 0) {
+        if (ActorManager.sentinelValue > 0) {
             changeState(4);
             setAction(7);
             velY = 512;
@@ -473,19 +474,19 @@ public final class Hero extends Entity {
             posX = foothold[0] << 8;
             posY = foothold[1] << 8;
             Debug.check(posX >= 0 && posY >= 0, "--------------------find foothold error!-----------");
-            World.sentinelValue--;
+            ActorManager.sentinelValue--;
             landed = true;
             // 40 ticks of blinking invulnerability follow a respawn.
             invulnerableTicks = 40;
             setMode(1);
             // The active cursor slot is disabled and the selection moves on.
-            if (World.cursor > 0) {
-                World.slotFlags[World.cursor] = 0;
-                World.cycleSlot(false);
+            if (ActorManager.cursor > 0) {
+                ActorManager.slotFlags[ActorManager.cursor] = 0;
+                ActorManager.cycleSlot(false);
             }
             return;
         }
-        Game.changeState(12);
+        GameCanvas.changeState(12);
     }
 
     private static int[] findFoothold() {
@@ -493,9 +494,9 @@ public final class Hero extends Entity {
         try {
             // Columns are scanned left to right, starting 20 px inside the view. Each column is
             // searched from the bottom edge upward.
-            for (int probeX = World.viewBounds[0] + 20; probeX < World.viewBounds[2]; probeX += TileMap.tileWidth) {
-                int probeY = World.viewBounds[3];
-                while (probeY > World.viewBounds[1]) {
+            for (int probeX = ActorManager.viewBounds[0] + 20; probeX < ActorManager.viewBounds[2]; probeX += TileMap.tileWidth) {
+                int probeY = ActorManager.viewBounds[3];
+                while (probeY > ActorManager.viewBounds[1]) {
                     // A foothold is a tile of type 1 or 2 with a tile of type 0, 8 or 13 directly
                     // above it.
                     if ((TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth) == 1 || TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth) == 2) && (
@@ -587,22 +588,22 @@ public final class Hero extends Entity {
         }
         int targetY;
         if ((flags & 0xFF000000 & 0x2000000) != 0 || action == 7 && !landed) {
-            targetY = World.viewTargetY;
+            targetY = ActorManager.viewTargetY;
         } else {
             // Each step above 8 in the low byte raises the target by 20 px. The default 1548
             // (0x060C) gives 12, which is 80 px above the hero.
             targetY = (posY >> 8) - ((flags & 255) - 8) * 20;
-            if ((flags & 0x80000000) != 0 && World.viewTargetY < targetY) targetY = World.viewTargetY;
+            if ((flags & 0x80000000) != 0 && ActorManager.viewTargetY < targetY) targetY = ActorManager.viewTargetY;
         }
         int offsetX = (flags & 0x1000000) != 0 
-            ? (posX >> 8) - World.viewTargetX 
+            ? (posX >> 8) - ActorManager.viewTargetX 
             : ((flags & 65280) - 2048 >> 8) * 15;
         int anchorX = (posX >> 8) - offsetX;
-        if ((flags & 0x4000000) != 0) anchorX = Math.min(anchorX, World.viewTargetX);
+        if ((flags & 0x4000000) != 0) anchorX = Math.min(anchorX, ActorManager.viewTargetX);
         // Unless bit 0x8000000 is set, the camera never scrolls back left.
-        if ((flags & 0x8000000) == 0) anchorX = Math.max(anchorX, World.viewTargetX);
-        if ((flags & 0x10000000) != 0) targetY = Math.min(targetY, World.viewTargetY);
-        World.setViewTarget(anchorX, targetY);
+        if ((flags & 0x8000000) == 0) anchorX = Math.max(anchorX, ActorManager.viewTargetX);
+        if ((flags & 0x10000000) != 0) targetY = Math.min(targetY, ActorManager.viewTargetY);
+        ActorManager.setViewTarget(anchorX, targetY);
         clampToBounds();
         // Flags apply for one tick only and must be set again on each update.
         this.pendingFlags = 0;
@@ -611,12 +612,12 @@ public final class Hero extends Entity {
     private void clampToBounds() {
         // Addition binds tighter than the shift here, so the hero is held 10 whole pixels inside
         // the view bounds, and horizontal motion stops there.
-        if (posX <= World.viewBounds[0] + 10 << 8) {
-            posX = World.viewBounds[0] + 10 << 8;
+        if (posX <= ActorManager.viewBounds[0] + 10 << 8) {
+            posX = ActorManager.viewBounds[0] + 10 << 8;
             accelX = 0;
             velX = 0;
-        } else if (posX >= (World.viewBounds[2] - 10 << 8)) {
-            posX = World.viewBounds[2] - 10 << 8;
+        } else if (posX >= (ActorManager.viewBounds[2] - 10 << 8)) {
+            posX = ActorManager.viewBounds[2] - 10 << 8;
             accelX = 0;
             velX = 0;
         }
@@ -624,12 +625,12 @@ public final class Hero extends Entity {
 
     public final void paint(Graphics graphics) {
         if (animId < 0) return;
-        Animation anim = World.animations[animId];
+        Animation anim = ActorManager.animations[animId];
         // Drawing is skipped on odd invulnerable ticks, which produces the blink.
         if (invulnerableTicks % 2 == 0) {
-            anim.draw(graphics, action, frame, (posX >> 8) - World.cameraX, (posY >> 8) - World.cameraY + drawOffsetY, this.testFlag(0x80000001));
+            anim.draw(graphics, action, frame, (posX >> 8) - ActorManager.cameraX, (posY >> 8) - ActorManager.cameraY + drawOffsetY, this.testFlag(0x80000001));
         }
-        if (World.mapFlag == 1 && World.cursor == 3 && actionFrames[World.mapFlag][action] != -1) {
+        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3 && actionFrames[ActorManager.mapFlag][action] != -1) {
             int unusedX = 0;
             int unusedY = 0;
             int animIndex;
@@ -644,21 +645,21 @@ public final class Hero extends Entity {
                 drawX = posX >> 8;
                 drawY = posY >> 8;
             }
-            anim.draw(graphics, animIndex, animFrame, drawX - World.cameraX, drawY - World.cameraY + drawOffsetY, this.testFlag(0x80000001));
+            anim.draw(graphics, animIndex, animFrame, drawX - ActorManager.cameraX, drawY - ActorManager.cameraY + drawOffsetY, this.testFlag(0x80000001));
             Actor.rectA = anim.getFrameRect(1, animIndex, animFrame);
-            World.translateRect(Actor.rectA, posX >> 8, posY >> 8);
-            for (int yP = World.activeHead; yP >= 0; yP = World.nextIndex[yP]) {
-                Actor other = World.actors[yP];
-                if ((1 & World.buffer[other.slot]) == 0 || other.health <= 0) continue;
+            ActorManager.translateRect(Actor.rectA, posX >> 8, posY >> 8);
+            for (int yP = ActorManager.activeHead; yP >= 0; yP = ActorManager.nextIndex[yP]) {
+                Actor other = ActorManager.actors[yP];
+                if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectB);
-                if (World.rectsOverlap(Actor.rectA, Actor.rectB)) {
+                if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     other.interact(this, readConfig(0x4011), true);
                 }
             }
             // animFrame loops independently of the main sprite frame.
             if (++animFrame >= anim.frameCounts[animIndex]) animFrame = 0;
         } 
-        if (World.needsRedraw && !World.paused) drawEffect(graphics);
+        if (ActorManager.needsRedraw && !ActorManager.paused) drawEffect(graphics);
     }
 
     private void moveAndCollide() {
@@ -785,7 +786,7 @@ public final class Hero extends Entity {
                 // floors.
                 scanY += TileMap.tileHeight << 7;
                 int tileHit = TileMap.getTileAtPixel(probeX1, scanY);
-                if ((pendingFlags & 0x10000000) != 0 && scanY >= World.viewBounds[3] << 8) {
+                if ((pendingFlags & 0x10000000) != 0 && scanY >= ActorManager.viewBounds[3] << 8) {
                     invulnerableTicks = 0;
                     takeDamage((Actor) null, health);
                     return;
