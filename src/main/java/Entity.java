@@ -165,5 +165,8 @@ public class Entity extends Actor {
             ActorManager.frameCounter = readConfig(0x400E);
         }
         setState((short) 2, word);
+        if ((flags & EXIT) == 0) {
+            flagsWord |= 0x02;
+        }
     }
 }

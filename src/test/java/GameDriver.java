@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the game in MicroEmulator's headless phone, in this JVM (--usesystemclassloader), so a test
+ * sees the game's static state, and sends it key presses as the phone does.
+ */
+public final class GameDriver {
+
+    public static GameCanvas canvas;
+
+    public static void start() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "CMIDlet" });
+            waitFor(new Condition() {
+                public boolean met() {
+                    return CMIDlet.instance != null
+                            && Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameCanvas;
+                }
+            }, 10000);
+            canvas = (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
+        }
+        waitForState(3, 20000);
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void waitFor(Condition c, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; game state " + GameCanvas.state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForState(final int state, long millis) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameCanvas.state == state;
+            }
+        }, millis);
+    }
+
+    /** Holds a key for about three frames. */
+    public static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(250);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** From the main menu: steps to item and confirms it. */
+    public static void menu(int item) throws InterruptedException {
+        for (int i = 0; i < item; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu, starts a new game and waits until play begins. */
+    public static void newGame() throws InterruptedException {
+        menu(0);
+        if (GameCanvas.state == 20) {
+            press(FIRE);
+        }
+        waitForState(6, 30000);
+        waitFor(new Condition() {
+            public boolean met() {
+                return ActorManager.player != null && ActorManager.player.state == 0;
+            }
+        }, 20000);
+    }
+}
