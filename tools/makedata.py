@@ -154,7 +154,7 @@ def trigger(kind, col0, col1, params=()):
 
 COOLDOWNS = (400, 150, 600, 300)
 STAGE0 = [
-    record(0, 0x0C, 7, 40, 200, (0, 0, 1, 1), (50, 0, 0, 1, 2, 2) + COOLDOWNS + COOLDOWNS),
+    record(0, 0x0C, 7, 40, 260, (0, 0, 1, 1), (50, 0, 0, 1, 2, 2) + COOLDOWNS + COOLDOWNS),
     trigger(6, 8, 10, (0, 1)),             # dialog: entries 0 to 1 of the stage's bank
     walker(21, 20, 1),
     walker(41, 19, 0, span=3),             # stands on the plateau

@@ -1202,9 +1202,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             resumeLevel = 0;
             if (levelIndex == levelCount) {
-                changeState(23);
+                changeState(15);
             } else {
-                changeState(5);
+                changeState(15);
                 System.gc();
             }
 
@@ -1216,9 +1216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             ActorManager.animTimers[3] += ActorManager.animTimers[2] + ActorManager.animTimers[1];
             if (levelIndex == levelCount) {
-                changeState(23);
+                changeState(15);
             } else {
-                changeState(5);
+                changeState(15);
                 System.gc();
             }
         }
@@ -1462,13 +1462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * The first call only sets paused; a later call ends the MIDlet.
+     * The first call only sets paused; a later call ends the MIDlet and the game loop.
      */
     private static void exitGame() {
         if (!paused) {
             paused = true;
         } else {
             ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            state = -2;
         }
     }
 

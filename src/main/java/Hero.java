@@ -325,7 +325,7 @@ public final class Hero extends Entity {
         invulnerableTicks = 2;
         if (action == 15) {
             if (testFlag(0x48000000)) {
-                setAction(16);
+                setAction(nextState = 16);
                 GameCanvas.shaking = true;
                 GameCanvas.shakeOffset = 2;
                 GameCanvas.shakeTicks = 15;
