@@ -74,11 +74,52 @@ public final class GameDriver {
         if (GameCanvas.state == 20) {
             press(FIRE);
         }
+        waitPlay();
+    }
+
+    /** Waits until play runs: the opening is over and the hero (or the plane) is set up. */
+    public static void waitPlay() throws InterruptedException {
         waitForState(6, 30000);
+        Thread.sleep(300);
         waitFor(new Condition() {
             public boolean met() {
-                return ActorManager.player != null && ActorManager.player.state == 0;
+                return !ActorManager.paused && (ActorManager.altMode || ActorManager.player.live && ActorManager.player.state == 0);
             }
         }, 20000);
+    }
+
+    /** Waits until the window of the current screen is open, so its keys act. */
+    public static void waitWindow() throws InterruptedException {
+        Thread.sleep(100);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameCanvas.windowReady;
+            }
+        }, 5000);
+    }
+
+    /** Moves the hero (and the view with it) to map pixel x, y, falling. */
+    public static void placeHero(int x, int y) {
+        int camera = Math.max(0, Math.min(x - 100, TileMap.mapWidth - 241));
+        ActorManager.cameraX = camera;
+        ActorManager.viewTargetX = camera + 120;
+        ActorManager.viewBounds[0] = (short) camera;
+        ActorManager.viewBounds[2] = (short) (camera + 240);
+        Hero hero = ActorManager.player;
+        hero.posX = x << 8;
+        hero.posY = y << 8;
+        hero.velX = 0;
+        hero.velY = 0;
+        hero.changeState(6);
+        hero.setAction(9);
+    }
+
+    /** Waits until the hero stands again. */
+    public static void waitStanding() throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean met() {
+                return ActorManager.player.state == 0 || ActorManager.player.state == 2;
+            }
+        }, 15000);
     }
 }

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 10 to 14: platform play, shooting, enemies, death, pause. */
+public class PlatformTest {
+
+    @BeforeClass
+    public static void startStage() throws Exception {
+        GameDriver.start();
+        GameDriver.newGame();
+    }
+
+    @Before
+    public void inPlay() throws Exception {
+        if (GameCanvas.state != 6) {
+            GameDriver.waitWindow();
+            GameDriver.press(GameDriver.FIRE);
+        }
+        GameDriver.waitForState(6, 5000);
+        ActorManager.player.health = 50;
+    }
+
+    private static int shots() {
+        int n = 0;
+        for (int u = ActorManager.activeHead; u >= 0; u = ActorManager.nextIndex[u]) {
+            if (ActorManager.actors[u].kind == Actor.SHOT) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void heroDropsInWalksTurnsAndJumps() throws Exception {
+        Hero hero = ActorManager.player;
+        assertEquals(320, hero.posY >> 8);
+        int x = hero.posX;
+        GameDriver.hold(GameDriver.RIGHT, 500);
+        assertTrue(hero.posX > x);
+        assertFalse(hero.testFlag(0x80000001));
+        int camera = ActorManager.cameraX;
+        GameDriver.hold(GameDriver.LEFT, 500);
+        assertTrue(hero.testFlag(0x80000001));
+        assertTrue(ActorManager.cameraX >= camera);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(hero.posY >> 8 < 320);
+        GameDriver.waitStanding();
+        assertEquals(320, hero.posY >> 8);
+    }
+
+    @Test
+    public void heroFiresByItselfAndTheWeaponKeyChangesTheShots() throws Exception {
+        ActorManager.slotFlags = new byte[] { 1, 1, 1, 1 };
+        Thread.sleep(600);
+        assertTrue(shots() > 0);
+        int cursor = ActorManager.cursor;
+        GameDriver.press('#');
+        assertNotEquals(cursor, ActorManager.cursor);
+        GameDriver.press('0');
+        assertTrue(GameCanvas.shaking || ActorManager.player.state == 12);
+        GameDriver.waitStanding();
+    }
+
+    @Test
+    public void shotsKillEnemiesForPointsAndTouchingOneHurts() throws Exception {
+        // The walker of column 21 comes towards the hero standing at 250, facing it.
+        GameDriver.placeHero(250, 300);
+        GameDriver.waitStanding();
+        int score = ActorManager.animTimers[1];
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.animTimers[1] > 0;
+            }
+        }, 15000);
+        assertEquals(score + 100, ActorManager.animTimers[1]);
+        assertTrue(GameCanvas.bonusCount > 0);
+
+        // The standing enemy on the plateau, column 41: the hero is put on it.
+        ActorManager.player.health = 50;
+        Hero.invulnerableTicks = 0;
+        GameDriver.placeHero(41 * 16 + 8, 290);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.player.health < 50;
+            }
+        }, 5000);
+        assertTrue(Hero.invulnerableTicks > 0);
+    }
+
+    @Test
+    public void fallingIntoThePitCostsALifeAndTheWeaponSlot() throws Exception {
+        ActorManager.slotFlags = new byte[] { 1, 1, 1, 1 };
+        ActorManager.cursor = 2;
+        int lives = ActorManager.sentinelValue;
+        GameDriver.placeHero(57 * 16, 330);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.sentinelValue < lives;
+            }
+        }, 10000);
+        assertEquals(50, ActorManager.player.health);
+        assertTrue(Hero.invulnerableTicks > 0);
+        assertEquals(0, ActorManager.slotFlags[2]);
+        assertNotEquals(2, ActorManager.cursor);
+        GameDriver.waitStanding();
+    }
+
+    @Test
+    public void pauseKeyAndHidingOpenThePauseMenu() throws Exception {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(7, GameCanvas.state);
+        GameDriver.waitWindow();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(6, GameCanvas.state);
+        GameDriver.press('*');
+        assertEquals(7, GameCanvas.state);
+        GameDriver.waitWindow();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.canvas.hideNotify();
+        GameDriver.canvas.showNotify();
+        assertEquals(7, GameCanvas.state);
+        GameDriver.waitWindow();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(6, GameCanvas.state);
+    }
+}
