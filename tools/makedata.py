@@ -9,7 +9,11 @@ T = 16  # tile size in pixels
 
 
 def png(name, w, h, rgb):
-    raw = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
+    write_png(name, w, h, [bytes(rgb) * w] * h)
+
+
+def write_png(name, w, h, rows):
+    raw = b"".join(b"\0" + row for row in rows)
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
     data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
@@ -43,18 +47,8 @@ def tiles_png():
     # One 16x16 flat cell per tile type 0..14.
     colours = {1: (120, 90, 60), 2: (160, 140, 90), 4: (220, 220, 220), 8: (110, 140, 60), 13: (110, 140, 60),
                14: (90, 90, 110)}
-    w = 15 * T
-    rows = []
-    for _ in range(T):
-        row = b"\0"
-        for t in range(15):
-            row += bytes(colours.get(t, (0, 0, 0))) * T
-        rows.append(row)
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, T, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
-    open(os.path.join(OUT, "tiles.png"), "wb").write(data)
+    row = b"".join(bytes(colours.get(t, (0, 0, 0))) * T for t in range(15))
+    write_png("tiles", 15 * T, T, [row] * T)
 
 
 # ---- animations: frame = region x, y, w, h, dx, dy, body rect, muzzle rect ----

@@ -19,12 +19,7 @@ public class EndingTest {
         assertEquals(2, GameCanvas.newScoreRow);
         assertEquals(total, GameCanvas.bestScores[2]);
         assertEquals(800000, GameCanvas.bestScores[1]);
-        GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean met() {
-                return GameCanvas.frameCounter > 50;
-            }
-        }, 10000);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.leaveResults();
         GameDriver.waitForState(23, 5000);
         GameDriver.waitForState(18, 15000);
 

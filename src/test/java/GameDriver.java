@@ -122,4 +122,28 @@ public final class GameDriver {
             }
         }, 15000);
     }
+
+    /** Before a play test: play runs (a new game if it had ended) and the hero is healthy. */
+    public static void ensurePlay() throws InterruptedException {
+        if (GameCanvas.state == 7) {
+            waitWindow();
+            press(FIRE);
+        }
+        if (GameCanvas.state != 6) {
+            GameCanvas.loadGame();
+            newGame();
+        }
+        ActorManager.player.health = 50;
+    }
+
+    /** On the results screen: waits for all lines, then a key goes on. */
+    public static void leaveResults() throws InterruptedException {
+        waitForState(15, 15000);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameCanvas.frameCounter > 50;
+            }
+        }, 10000);
+        press(FIRE);
+    }
 }

@@ -41,12 +41,7 @@ public class LevelFlowTest {
         assertEquals(t[1] + t[2], t[3]);
         assertTrue(t[0] >= 0 && t[0] < 180);
         assertEquals(1, GameCanvas.resumeLevel);
-        GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean met() {
-                return GameCanvas.frameCounter > 50;
-            }
-        }, 10000);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.leaveResults();
         GameDriver.waitForState(5, 5000);
         assertEquals(1, GameCanvas.levelIndex);
         GameDriver.waitPlay();

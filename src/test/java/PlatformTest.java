@@ -18,12 +18,7 @@ public class PlatformTest {
 
     @Before
     public void inPlay() throws Exception {
-        if (GameCanvas.state != 6) {
-            GameDriver.waitWindow();
-            GameDriver.press(GameDriver.FIRE);
-        }
-        GameDriver.waitForState(6, 5000);
-        ActorManager.player.health = 50;
+        GameDriver.ensurePlay();
     }
 
     private static int shots() {
@@ -97,7 +92,7 @@ public class PlatformTest {
     public void fallingIntoThePitCostsALifeAndTheWeaponSlot() throws Exception {
         ActorManager.slotFlags = new byte[] { 1, 1, 1, 1 };
         ActorManager.cursor = 2;
-        int lives = ActorManager.sentinelValue;
+        final int lives = ActorManager.sentinelValue;
         GameDriver.placeHero(57 * 16, 330);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
@@ -108,6 +103,24 @@ public class PlatformTest {
         assertTrue(Hero.invulnerableTicks > 0);
         assertEquals(0, ActorManager.slotFlags[2]);
         assertNotEquals(2, ActorManager.cursor);
+        GameDriver.waitStanding();
+    }
+
+    @Test
+    public void spikesKillThroughDamage() throws Exception {
+        final int lives = ActorManager.sentinelValue;
+        GameDriver.placeHero(71 * 16 + 8, 300);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.player.state == 8 || ActorManager.player.state == 11;
+            }
+        }, 5000);
+        assertEquals(0, ActorManager.player.health);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.sentinelValue == lives - 1;
+            }
+        }, 10000);
         GameDriver.waitStanding();
     }
 

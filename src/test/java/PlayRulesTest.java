@@ -17,11 +17,7 @@ public class PlayRulesTest {
 
     @Before
     public void inPlay() throws Exception {
-        if (GameCanvas.state != 6) {
-            GameCanvas.loadGame();
-            GameDriver.newGame();
-        }
-        ActorManager.player.health = 50;
+        GameDriver.ensurePlay();
     }
 
     @Test
