@@ -736,8 +736,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Starting a new game over an existing save resets progress and overwrites the
                 // save straight away.
                 if (InputHandler.isPressed(20480)) {
-                    changeState(5);
                     resetGame();
+                    changeState(5);
                     saveGame();
                 } else if (InputHandler.isPressed(8192)) {
                     changeState(3);

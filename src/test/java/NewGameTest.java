@@ -53,7 +53,22 @@ public class NewGameTest {
         GameDriver.menu(1);
         assertEquals(5, GameCanvas.state);
         assertEquals(1, GameCanvas.levelIndex);
-        GameDriver.waitForState(6, 30000);
+        GameDriver.waitPlay();
         assertTrue(ActorManager.altMode);
+
+        // A new game over that save starts stage 0 whole, not a mix of the two stages.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitWindow();
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(3, 5000);
+        GameDriver.menu(0);
+        assertEquals(20, GameCanvas.state);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitPlay();
+        assertEquals(0, GameCanvas.levelIndex);
+        assertFalse(ActorManager.altMode);
+        assertEquals(1920, TileMap.mapWidth);
+        assertEquals(3, ActorManager.sentinelValue);
     }
 }
