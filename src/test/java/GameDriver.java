@@ -123,17 +123,28 @@ public final class GameDriver {
         }, 15000);
     }
 
-    /** Before a play test: play runs (a new game if it had ended) and the hero is healthy. */
-    public static void ensurePlay() throws InterruptedException {
+    /** Before a play test: play runs (the game started, a new game if it had ended) and the hero is healthy. */
+    public static void ensurePlay() throws Exception {
         if (GameCanvas.state == 7) {
             waitWindow();
             press(FIRE);
         }
         if (GameCanvas.state != 6) {
+            start();
             GameCanvas.loadGame();
             newGame();
         }
         ActorManager.player.health = 50;
+    }
+
+    /** In play: the pause menu's "main menu" leaves the stage. */
+    public static void toMainMenu() throws InterruptedException {
+        press(SOFT_LEFT);
+        waitForState(7, 1000);
+        waitWindow();
+        press(RIGHT);
+        press(FIRE);
+        waitForState(3, 5000);
     }
 
     /** On the results screen: waits for all lines, then a key goes on. */

@@ -19,13 +19,7 @@ public class NewGameTest {
         assertEquals(0, GameCanvas.levelIndex);
         assertFalse(ActorManager.altMode);
 
-        // The pause menu's "main menu" leaves the stage.
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals(7, GameCanvas.state);
-        GameDriver.waitWindow();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 5000);
+        GameDriver.toMainMenu();
 
         // Leaving the loading saved progress, so after a new start a new game asks; back returns.
         GameCanvas.loadGame();
@@ -39,11 +33,7 @@ public class NewGameTest {
         assertEquals(5, GameCanvas.state);
         assertEquals(3, ActorManager.sentinelValue);
         GameDriver.waitPlay();
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitWindow();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 5000);
+        GameDriver.toMainMenu();
 
         // Continue resumes where the save says, as read back by a new start.
         GameCanvas.resumeLevel = 1;
@@ -57,11 +47,7 @@ public class NewGameTest {
         assertTrue(ActorManager.altMode);
 
         // A new game over that save starts stage 0 whole, not a mix of the two stages.
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitWindow();
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(3, 5000);
+        GameDriver.toMainMenu();
         GameDriver.menu(0);
         assertEquals(20, GameCanvas.state);
         GameDriver.press(GameDriver.FIRE);

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 10 to 14: platform play, shooting, enemies, death, pause. */
 public class PlatformTest {
-
-    @BeforeClass
-    public static void startStage() throws Exception {
-        GameDriver.start();
-        GameDriver.newGame();
-    }
 
     @Before
     public void inPlay() throws Exception {

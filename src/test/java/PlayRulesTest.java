@@ -3,17 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules under platform play: landing, slopes, platforms, walls, activation, hits, game over. */
 public class PlayRulesTest {
-
-    @BeforeClass
-    public static void startStage() throws Exception {
-        GameDriver.start();
-        GameDriver.newGame();
-    }
 
     @Before
     public void inPlay() throws Exception {
