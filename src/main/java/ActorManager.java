@@ -246,7 +246,7 @@ public final class ActorManager {
                 // When bits 0x10 and 0x02 are both set, bit 0x02 is cleared as the actor leaves
                 // the view.
                 if((currState & 0x12) == 18)
-                    setAttribute(i, (short) 2, currState &= 0xfffffffd);
+                    setAttribute(i, (short) (0x4000 | 2), currState &= 0xfffffffd);
             }
         }
 
@@ -482,9 +482,9 @@ public final class ActorManager {
     public static long computeTileMask(short rect[]) {
         long mask = 0L;
         // Tiles are 256 pixels; bit index is row*(columns)+column, so the map must fit in 64 tiles
-        // for every bit to be distinct. Both limits here use mapWidth.
+        // for every bit to be distinct.
         int lastX = (TileMap.mapWidth - 1) >> 8;
-        int lastY = (TileMap.mapWidth - 1) >> 8;
+        int lastY = (TileMap.mapHeight - 1) >> 8;
 
         int endX;
         if((endX = rect[2] >> 8) > lastX)

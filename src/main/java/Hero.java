@@ -469,10 +469,13 @@ public final class Hero extends Entity {
             velY = 512;
             jumpVelocity = 512;
             health = readConfig(0x400E);
-            // findFoothold returns pixel coordinates, which are converted to fixed point here.
+            // findFoothold returns pixel coordinates, which are converted to fixed point here; with
+            // no foothold the hero stays where it is.
             int[] foothold = findFoothold();
-            posX = foothold[0] << 8;
-            posY = foothold[1] << 8;
+            if (foothold != null) {
+                posX = foothold[0] << 8;
+                posY = foothold[1] << 8;
+            }
             Debug.check(posX >= 0 && posY >= 0, "--------------------find foothold error!-----------");
             ActorManager.sentinelValue--;
             landed = true;

@@ -100,6 +100,23 @@ public class PlatformTest {
     }
 
     @Test
+    public void aDeathWithNoFootholdInViewStillRespawns() throws Exception {
+        byte[][] map = TileMap.tiles;
+        ActorManager.sentinelValue = 5;
+        Hero.invulnerableTicks = 0;
+        // A map of air: the hero falls out of view and no column offers a foothold.
+        TileMap.tiles = new byte[map.length][map[0].length];
+        ActorManager.player.takeDamage(null, 50);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean met() {
+                return ActorManager.sentinelValue < 5;
+            }
+        }, 10000);
+        TileMap.tiles = map;
+        GameDriver.waitStanding();
+    }
+
+    @Test
     public void spikesKillThroughDamage() throws Exception {
         final int lives = ActorManager.sentinelValue;
         GameDriver.placeHero(71 * 16 + 8, 300);

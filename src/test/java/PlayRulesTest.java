@@ -53,6 +53,13 @@ public class PlayRulesTest {
         // Record 6 is the walker of column 88, in view; record 2 (column 21) is far behind.
         assertTrue(ActorManager.actorLinks[6] >= 0);
         assertEquals(-1, ActorManager.actorLinks[2]);
+        // A killed record marked to return (0x10) loses its killed bit (0x02) while out of view.
+        int word = ActorManager.dataOffsets[2] + 2;
+        short saved = ActorManager.actorData[word];
+        ActorManager.actorData[word] |= 0x12;
+        Thread.sleep(300);
+        assertEquals(0x10, ActorManager.actorData[word] & 0x12);
+        ActorManager.actorData[word] = saved;
         Actor walker = ActorManager.actors[ActorManager.actorLinks[6]];
         walker.health = 2;
         walker.interact(ActorManager.player, 1, false);

@@ -49,6 +49,14 @@ public class TileMapTest {
     }
 
     @Test
+    public void activationMasksReachTheLowRowsOfATallMap() {
+        TileMap.mapWidth = 256;
+        TileMap.mapHeight = 1024;
+        assertEquals(1L << 2, ActorManager.computeTileMask(new short[] { 10, 600, 100, 700 }));
+        TileMap.loadLevel(0);
+    }
+
+    @Test
     public void slopesRiseTheirOwnWay() {
         assertEquals(1, Entity.slopeType(8));
         assertEquals(-1, Entity.slopeType(13));
