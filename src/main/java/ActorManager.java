@@ -582,7 +582,7 @@ public final class ActorManager {
             tileGroups[i][j] = dis.readShort();
             byte tileCount = dis.readByte();
             tileData[i][j] = new byte[tileCount * 9];
-            dis.read(tileData[i][j]);  
+            dis.readFully(tileData[i][j]);  
          }
       }
    }

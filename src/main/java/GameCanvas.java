@@ -512,7 +512,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 actorManager.render(g);
                 ActorManager.drawHealthBar(g);
-                updateWindows(g);
                 drawMenuList(g);
                 return;
             case 9: {
@@ -981,7 +980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Skipping by offset difference keeps the stream aligned with the next
                         // record; a short skip would misread every later animation.
-                        input.skip(animInt[i + 1] - animInt[i]);
+                        input.skipBytes(animInt[i + 1] - animInt[i]);
                     }
 
                 }
@@ -1053,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (index >= 0) {
                 // A negative index reads the bank that begins right after the offset table.
-                input.skip(stringInt[index]);
+                input.skipBytes(stringInt[index]);
             }
             if (index == 1) {
                 if (GameCanvas.stringsMain == null) {
@@ -1094,7 +1093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadScene(int level) {
         try {
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/bin/scenes.bin"));
-            input.skip(sceneOffsets[level]);
+            input.skipBytes(sceneOffsets[level]);
             stringBank = input.readShort();
 
             sceneFlags = input.readInt();
@@ -1954,7 +1953,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadScores() {
         try {
-            scoreStore = RecordStore.openRecordStore("score", true);
+            if (scoreStore == null) {
+                scoreStore = RecordStore.openRecordStore("score", true);
+            }
             if (scoreStore.getNumRecords() == 0) {
                 scoreStoreExists = false;
 
