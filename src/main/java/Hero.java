@@ -614,12 +614,12 @@ public final class Hero extends Entity {
 
     private void clampToBounds() {
         // Addition binds tighter than the shift here, so the hero is held 10 whole pixels inside
-        // the view bounds, and horizontal motion stops there.
-        if (posX <= ActorManager.viewBounds[0] + 10 << 8) {
+        // the view bounds, and motion out of the view stops there.
+        if (posX <= ActorManager.viewBounds[0] + 10 << 8 && velX <= 0) {
             posX = ActorManager.viewBounds[0] + 10 << 8;
             accelX = 0;
             velX = 0;
-        } else if (posX >= (ActorManager.viewBounds[2] - 10 << 8)) {
+        } else if (posX >= (ActorManager.viewBounds[2] - 10 << 8) && velX >= 0) {
             posX = ActorManager.viewBounds[2] - 10 << 8;
             accelX = 0;
             velX = 0;

@@ -36,6 +36,12 @@ public class PlatformTest {
         GameDriver.hold(GameDriver.LEFT, 500);
         assertTrue(hero.testFlag(0x80000001));
         assertTrue(ActorManager.cameraX >= camera);
+        // Held at the view's left edge, the hero can still walk back right.
+        GameDriver.hold(GameDriver.LEFT, 1500);
+        assertEquals(ActorManager.cameraX + 10, hero.posX >> 8);
+        x = hero.posX;
+        GameDriver.hold(GameDriver.RIGHT, 500);
+        assertTrue(hero.posX > x);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(hero.posY >> 8 < 320);
         GameDriver.waitStanding();
