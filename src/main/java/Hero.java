@@ -234,14 +234,12 @@ public final class Hero extends Entity {
     
     private void tryAttack() {
         if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
-        byte attackFrame;
-        if ((attackFrame = actionFrames[ActorManager.mapFlag][action]) == -1) return;
+        byte attackFrame = actionFrames[ActorManager.mapFlag][action];
+        if (attackFrame == -1) return;
         // Cooldowns are in milliseconds and are chosen by map flag and cursor. lastActionTime is
         // only updated when an effect actually spawns.
         if (System.currentTimeMillis() - lastActionTime >= actionCooldowns[ActorManager.mapFlag][ActorManager.cursor]) {
             if (action == 7) {
-                int unusedX = 0;
-                int unusedY = 0;
                 if (InputHandler.isHeld(1)) {
                     byte frameOffset = actionFrames[ActorManager.mapFlag][1];
                     int spawnX = posX >> 8;
@@ -275,17 +273,17 @@ public final class Hero extends Entity {
     private void drawEffect(Graphics graphics) {
         if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
         if (action < 1 || action > 6) return;
-        byte effectId;
         // effectFrames rows are grouped by cursor in blocks of spriteRowStride (6), indexed by
         // action - 1. For example, action 3 with cursor 2 reads entry 14. Negative entries mean no
         // effect.
-        if ((effectId = effectFrames[ActorManager.mapFlag][action - 1 + ActorManager.cursor * spriteRowStride]) < 0) return;
-        Animation animB = ActorManager.animations[39];
+        byte effectId = effectFrames[ActorManager.mapFlag][action - 1 + ActorManager.cursor * spriteRowStride];
+        if (effectId < 0) return;
+        Animation muzzle = ActorManager.animations[39];
         getRect(2, Actor.rectA);
         // effectFrame wraps before drawing, so a change of effect id cannot index past its frame
         // count.
-        if (effectFrame >= animB.frameCounts[effectId]) effectFrame = 0;
-        animB.draw(graphics, effectId, effectFrame++, Actor.rectA[2] - ActorManager.cameraX, Actor.rectA[1] - ActorManager.cameraY + drawOffsetY, testFlag(0x80000001));
+        if (effectFrame >= muzzle.frameCounts[effectId]) effectFrame = 0;
+        muzzle.draw(graphics, effectId, effectFrame++, Actor.rectA[2] - ActorManager.cameraX, Actor.rectA[1] - ActorManager.cameraY + drawOffsetY, testFlag(0x80000001));
     }
 
     /*-------------------------------------------------------------------------*\
@@ -333,8 +331,8 @@ public final class Hero extends Entity {
                 return;
             }
         } else if (action == 16) {
-            for (int y = ActorManager.activeHead; y >= 0; y = ActorManager.nextIndex[y]) {
-                Actor other = ActorManager.actors[y];
+            for (int node = ActorManager.activeHead; node >= 0; node = ActorManager.nextIndex[node]) {
+                Actor other = ActorManager.actors[node];
                 // Only actors whose slot has bit 0 set in ActorManager.buffer and that still have health
                 // can be hit.
                 if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
@@ -362,11 +360,10 @@ public final class Hero extends Entity {
                 if (InputHandler.isHeld(16384)) {
                     getRect(1, Actor.rectA);
                     int row = Actor.rectA[3] / TileMap.tileWidth;
-                    int col;
-                    int tbl;
                     // The column is the midpoint of the hitbox's horizontal span, (left + right) /
                     // (2 * tileWidth). Drop-through is allowed only onto tile 2 or tile 0.
-                    if ((tbl = TileMap.getTile(col = (Actor.rectA[0] + Actor.rectA[2]) / (TileMap.tileWidth << 1), row)) == 2 || tbl == 0) {
+                    int tile = TileMap.getTile((Actor.rectA[0] + Actor.rectA[2]) / (TileMap.tileWidth << 1), row);
+                    if (tile == 2 || tile == 0) {
                         changeState(6);
                         setAction(9);
                         velX = 0;
@@ -382,9 +379,8 @@ public final class Hero extends Entity {
             if (InputHandler.isPressed(16)) {
                 getRect(1, Actor.rectA);
                 int row = Actor.rectA[3] / TileMap.tileWidth;
-                int col;
-                int tbl;
-                if ((tbl = TileMap.getTile(col = (Actor.rectA[0] + Actor.rectA[2]) / (TileMap.tileWidth << 1), row)) == 2 || tbl == 0) {
+                int tile = TileMap.getTile((Actor.rectA[0] + Actor.rectA[2]) / (TileMap.tileWidth << 1), row);
+                if (tile == 2 || tile == 0) {
                     changeState(6);
                     setAction(9);
                     velX = 0;
@@ -493,7 +489,6 @@ public final class Hero extends Entity {
     }
 
     private static int[] findFoothold() {
-        int unused = 0;
         try {
             // Columns are scanned left to right, starting 20 px inside the view. Each column is
             // searched from the bottom edge upward.
@@ -506,16 +501,14 @@ public final class Hero extends Entity {
                             TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth - 1) == 0
                             || TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth - 1) == 8
                             || TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth - 1) == 13)) {
-                        int tmp = 0;
                         // The point moves up at most 6 tiles, stopping early under a type 1 tile.
-                        for (; tmp < 6; tmp++) {
+                        for (int step = 0; step < 6; step++) {
                             if (TileMap.getTile(probeX / TileMap.tileHeight, (probeY) / TileMap.tileWidth - 1) == 1) {
                                 break;
                             }
                             probeY -= TileMap.tileHeight;
                         }
-                        int[] foothold;
-                        return foothold = new int[]{probeX, probeY};
+                        return new int[]{probeX, probeY};
                     }
                     probeY -= TileMap.tileHeight;
                 }
@@ -523,7 +516,6 @@ public final class Hero extends Entity {
             // null is returned when no column qualifies, and also on any exception.
             return null;
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
             return null;
         }
@@ -585,12 +577,11 @@ public final class Hero extends Entity {
         if (this.pendingFlags != 0 && mask == 0) {
             flags = this.pendingFlags;
         } else {
-            int targetY;
-            flags = (targetY = mask | ((this.pendingFlags & 255) != 0 ? this.pendingFlags : defaultFlags) & 255) 
+            flags = mask | ((this.pendingFlags & 255) != 0 ? this.pendingFlags : defaultFlags) & 255
                 | ((this.pendingFlags & 65280) != 0 ? this.pendingFlags : defaultFlags) & 65280;
         }
         int targetY;
-        if ((flags & 0xFF000000 & 0x2000000) != 0 || action == 7 && !landed) {
+        if ((flags & 0x2000000) != 0 || action == 7 && !landed) {
             targetY = ActorManager.viewTargetY;
         } else {
             // Each step above 8 in the low byte raises the target by 20 px. The default 1548
@@ -634,8 +625,6 @@ public final class Hero extends Entity {
             anim.draw(graphics, action, frame, (posX >> 8) - ActorManager.cameraX, (posY >> 8) - ActorManager.cameraY + drawOffsetY, this.testFlag(0x80000001));
         }
         if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3 && actionFrames[ActorManager.mapFlag][action] != -1) {
-            int unusedX = 0;
-            int unusedY = 0;
             int animIndex;
             int drawX;
             int drawY;
@@ -651,8 +640,8 @@ public final class Hero extends Entity {
             anim.draw(graphics, animIndex, animFrame, drawX - ActorManager.cameraX, drawY - ActorManager.cameraY + drawOffsetY, this.testFlag(0x80000001));
             Actor.rectA = anim.getFrameRect(1, animIndex, animFrame);
             ActorManager.translateRect(Actor.rectA, posX >> 8, posY >> 8);
-            for (int yP = ActorManager.activeHead; yP >= 0; yP = ActorManager.nextIndex[yP]) {
-                Actor other = ActorManager.actors[yP];
+            for (int node = ActorManager.activeHead; node >= 0; node = ActorManager.nextIndex[node]) {
+                Actor other = ActorManager.actors[node];
                 if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectB);
                 if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
@@ -683,10 +672,9 @@ public final class Hero extends Entity {
         int footY = this.posY + (Actor.rectA[3] << 8) + 512;
         int probeX1 = probeX + velX;
         int probeY;
-        int moving;
         // When vertical speed exceeds one tile per tick, the probe is limited to half a tile down
         // or one tile up.
-        if ((moving = Math.abs(velY >> 8) > TileMap.tileHeight ? 1 : 0) == 0) {
+        if (Math.abs(velY >> 8) <= TileMap.tileHeight) {
             probeY = footY + velY;
         } else {
             probeY = footY + (velY > 0 ? TileMap.tileHeight << 7 : -(TileMap.tileHeight << 8));
@@ -712,15 +700,14 @@ public final class Hero extends Entity {
                 posX = ((cell * TileMap.tileWidth - Actor.rectA[2]) - 1) << 8;
                 probeX = posX + (Actor.rectA[2] << 8);
             }
-            int tile;
-            if (Entity.slopeType(tile = TileMap.getTileAtPixel(posX, posY)) == 0) velX = 0;
+            if (Entity.slopeType(TileMap.getTileAtPixel(posX, posY)) == 0) velX = 0;
             probeX1 = probeX;
             break;
         }
         if (state == 0 || state == 2 || state == 13) {
             getHitbox(1, Actor.rectA);
-            byte[] probe;
-            if ((probe = TileMap.getTileColumn(posX + velX, footY + 1536, 1))[0] == 1) {
+            byte[] probe = TileMap.getTileColumn(posX + velX, footY + 1536, 1);
+            if (probe[0] == 1) {
                 if (probe[1] == 8) {
                     // Slope tiles 8 and 13 turn horizontal speed into vertical speed, in opposite
                     // directions.
@@ -738,8 +725,8 @@ public final class Hero extends Entity {
                 }
             } else if (probe[0] == 0 || probe[0] == 4) {
                 if (state != 8) {
-                    int tile;
-                    if ((tile = TileMap.getTileAtPixel(posX + (footOffsets[getGround() == -1 ? 2 : 0] << 8), velY > 0 ? probeY : footY)) == 0 || tile == 4) {
+                    int tile = TileMap.getTileAtPixel(posX + (footOffsets[getGround() == -1 ? 2 : 0] << 8), velY > 0 ? probeY : footY);
+                    if (tile == 0 || tile == 4) {
                         if (state == 13) {
                             setAction(9);
                             return;
@@ -758,17 +745,15 @@ public final class Hero extends Entity {
                 return;
             }
         } else if (velY < 0) {
-            int step;
             getHitbox(1, Actor.rectA);
             int ceilY = this.posY + (Actor.rectA[1] << 8) + velY;
             int cell = (probeX1 >> 8) / TileMap.tileWidth;
-            step = 1;
+            int step = 1;
             do {
                 // The ceiling is checked in half-tile steps until the travelled distance covers
                 // the upward speed.
                 int cellY = ((ceilY >> 8) + 1) / TileMap.tileHeight;
-                int blockHit;
-                if ((blockHit = TileMap.getBlock(cell, cellY)) == 1 && blockHit == 1) {
+                if (TileMap.getBlock(cell, cellY) == 1) {
                     velY = 0;
                     if (TileMap.getBlock(cell, cellY - 1) == 1) {
                         posY = ((cellY + 1) * TileMap.tileHeight - Actor.rectA[1]) << 8;
@@ -791,7 +776,7 @@ public final class Hero extends Entity {
                 int tileHit = TileMap.getTileAtPixel(probeX1, scanY);
                 if ((pendingFlags & 0x10000000) != 0 && scanY >= ActorManager.viewBounds[3] << 8) {
                     invulnerableTicks = 0;
-                    takeDamage((Actor) null, health);
+                    takeDamage(null, health);
                     return;
                 }
                 if (Actor.isFloorTile(tileHit) || tileHit == 2) {
@@ -801,7 +786,7 @@ public final class Hero extends Entity {
                 // Tile 4 is fatal, but the scan continues to the end of the fall.
                 if (tileHit == 4) {
                     invulnerableTicks = 0;
-                    takeDamage((Actor) null, health);
+                    takeDamage(null, health);
                 }
             } while (scanY < posY + velY);
         }
