@@ -26,12 +26,12 @@ public abstract class Actor {
     public static short[] scratchRect = new short[4];
 
     /** The outcome of the last hit: 1 hit, -1 killed, 0 refused. */
-    public static int stateFlag;
+    public static int hitResult;
 
     public int index;
     public int linkedIndex = -1;
     /** The actor's type: its animation, draw order and flags in the config's type table. */
-    public int slot;
+    public int type;
     public int kind;
     public int animId = -1;
     public int action;
@@ -64,7 +64,7 @@ public abstract class Actor {
         kind = RECORD;
         live = true;
         if (record >= 0) {
-            slot = ActorManager.actorData[ActorManager.dataOffsets[record]];
+            type = ActorManager.actorData[ActorManager.dataOffsets[record]];
         }
         return true;
     }
@@ -77,8 +77,8 @@ public abstract class Actor {
     public void restore() {
         flagsWord = readConfig(2) & 0xff;
         animFlags = 0x04000000;
-        animId = ActorManager.protectedIndices[slot];
-        drawOrder = ActorManager.scratch[slot];
+        animId = ActorManager.protectedIndices[type];
+        drawOrder = ActorManager.scratch[type];
         action = readConfig(7);
         frame = 0;
         posX = readConfig(8) << 8;
@@ -234,7 +234,7 @@ public abstract class Actor {
 
     /** Takes a hit; a kill adds the actor's points to the level score and the bonus line. */
     public void interact(Actor attacker, int amount, boolean flag) {
-        if (takeDamage(attacker, amount) && stateFlag == -1) {
+        if (takeDamage(attacker, amount) && hitResult == -1) {
             ActorManager.animTimers[1] += readConfig(18);
             GameCanvas.message = "消灭";
             GameCanvas.bonusCount++;
@@ -243,15 +243,15 @@ public abstract class Actor {
     }
 
     public boolean takeDamage(Actor attacker, int amount) {
-        stateFlag = 0;
+        hitResult = 0;
         if (health <= 0) {
             return false;
         }
         health -= amount;
-        stateFlag = 1;
+        hitResult = 1;
         if (health <= 0) {
             health = 0;
-            stateFlag = -1;
+            hitResult = -1;
             // Gone for good: the record is not brought back when the view returns; the shell goes in
             // its own next preUpdate.
             setState((short) 2, readConfig(2) | 0x02);
@@ -268,7 +268,7 @@ public abstract class Actor {
     /** Hurts the player when touching it, for types marked so. */
     protected void touchPlayer() {
         Actor player = focus();
-        if ((ActorManager.buffer[slot] & HURTS_ON_TOUCH) == 0 || health <= 0 || player == null) {
+        if ((ActorManager.buffer[type] & HURTS_ON_TOUCH) == 0 || health <= 0 || player == null) {
             return;
         }
         if (ActorManager.rectsOverlap(getRect(1, rectA), player.getRect(1, rectB))) {
@@ -296,7 +296,7 @@ public abstract class Actor {
         for (int u = ActorManager.activeHead; u >= 0; u = ActorManager.nextIndex[u]) {
             Actor other = ActorManager.actors[u];
             boolean target = fromPlayer ? other != player && other.kind == RECORD
-                    && (ActorManager.buffer[other.slot] & CAN_BE_HIT) != 0 && other.health > 0 : other == player;
+                    && (ActorManager.buffer[other.type] & CAN_BE_HIT) != 0 && other.health > 0 : other == player;
             if (target && ActorManager.rectsOverlap(rectA, other.getRect(1, rectB))) {
                 if (fromPlayer) {
                     other.interact(player, damage, false);

@@ -91,15 +91,15 @@ public class AltPlayerActor extends EffectActor {
 
     /** A hit blinks the player; at no health a life goes, and with none left the game is over. */
     public boolean takeDamage(Actor attacker, int amount) {
-        stateFlag = 0;
+        hitResult = 0;
         if (invulnerableTicks > 0 || sideFlag || health <= 0) {
             return false;
         }
         health -= amount;
-        stateFlag = 1;
+        hitResult = 1;
         invulnerableTicks = 18;
         if (health <= 0) {
-            stateFlag = -1;
+            hitResult = -1;
             if (ActorManager.sentinelValue > 0) {
                 ActorManager.sentinelValue--;
                 health = readConfig(0x400E);

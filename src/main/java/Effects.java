@@ -36,7 +36,7 @@ public final class Effects {
     }
 
     private static void setUp(Actor a, int type, int action, int x, int y, boolean facingLeft) {
-        a.slot = type;
+        a.type = type;
         a.animId = ActorManager.protectedIndices[type];
         a.drawOrder = ActorManager.scratch[type];
         a.flagsWord = facingLeft ? 0x09 : 0x08;

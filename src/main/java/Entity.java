@@ -52,22 +52,17 @@ public class Entity extends Actor {
     }
 
     /** The facing: -1 left, 1 right. */
-    public int getGround() {
+    public int getFacing() {
         return (flagsWord & 0x01) != 0 ? -1 : 1;
     }
 
     /** Turns the actor round. */
-    public void die() {
+    public void turnAround() {
         flagsWord ^= 0x01;
     }
 
-    /** Whether the actor is still inside the view, with margin m. */
-    public boolean animationDone(int m) {
-        return inView(m);
-    }
-
     /** Sets the actor on the floor beneath it. */
-    public void exitGame() {
+    public void dropToFloor() {
         int col = (posX >> 8) / TileMap.tileWidth;
         for (int row = (posY >> 8) / TileMap.tileHeight; row < TileMap.rows; row++) {
             int tile = TileMap.getTile(col, row);
@@ -90,7 +85,7 @@ public class Entity extends Actor {
     public void updateMotion(boolean keepSpeed, boolean fall) {
         boolean air = state == 4 || state == 6 || state == 8 || state == 13 && action == 9;
         if (!keepSpeed && !air && state != 11) {
-            velX = action >= 4 && action <= 6 ? getGround() * RUN_SPEED : 0;
+            velX = action >= 4 && action <= 6 ? getFacing() * RUN_SPEED : 0;
         }
         velX += accelX;
         if (fall && air) {
@@ -114,7 +109,7 @@ public class Entity extends Actor {
             updateShot();
             return;
         }
-        int flags = ActorManager.buffer[slot];
+        int flags = ActorManager.buffer[type];
         if ((flags & (EXIT | DIALOG | WARNING)) != 0) {
             updateTrigger(flags);
             return;
@@ -122,11 +117,11 @@ public class Entity extends Actor {
         updateAnimation();
         // Walkers turn at walls and at the edge of their floor.
         if (velX != 0) {
-            int frontX = posX + velX + (getGround() * 8 << 8);
+            int frontX = posX + velX + (getFacing() * 8 << 8);
             int wall = TileMap.getTileAtPixel(frontX, posY - (8 << 8));
             int floor = TileMap.getTileAtPixel(frontX, posY + (8 << 8));
             if (wall == 1 || wall == 14 || !isFloorTile(floor) && floor != 2) {
-                die();
+                turnAround();
                 velX = -velX;
             }
         }

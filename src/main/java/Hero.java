@@ -55,8 +55,8 @@ public final class Hero extends Entity {
         // Map flag 1 pins the hero to slot 1 before super.restore() runs, so the base restore
         // already sees the forced slot.
         if (ActorManager.mapFlag == 1) {
-            slot = 1;
-            animId = ActorManager.protectedIndices[slot];
+            type = 1;
+            animId = ActorManager.protectedIndices[type];
         }
         super.restore();
         invulnerableTicks = 0;
@@ -66,7 +66,7 @@ public final class Hero extends Entity {
         posX = readConfig(8) << 8;
         posY = readConfig(9) << 8;
         stageIndex = readConfig(0x400F);
-        animId = ActorManager.protectedIndices[slot];
+        animId = ActorManager.protectedIndices[type];
         action = readConfig(7);
         for (int outer = 0; outer < actionCooldowns.length; outer++) {
             for (int inner = 0; inner < actionCooldowns[outer].length; inner++) {
@@ -76,10 +76,10 @@ public final class Hero extends Entity {
             }
         }
         gravity = 30;
-        // A config value of 1 makes restore exit through state 0. Any other value drops the hero
+        // A config value of 1 sets the hero on the floor in state 0. Any other value drops the hero
         // in with the falling action 7 and resets the vertical speed.
         if (readConfig(0x4010) == 1) {
-            exitGame();
+            dropToFloor();
             changeState(0);
         } else {
             changeState(4);
@@ -118,8 +118,8 @@ public final class Hero extends Entity {
                 return;
             case 13:
                 setAction(4);
-                // Entering state 13 while getGround() reports -1 ends in die(), not a dash.
-                if (getGround() == -1) die();
+                // Entering state 13 facing left turns the hero round, so the run goes right.
+                if (getFacing() == -1) turnAround();
                 return;
             case 12:
                 // Two ticks of invulnerability stop the attack from being interrupted on its first
@@ -335,7 +335,7 @@ public final class Hero extends Entity {
                 Actor other = ActorManager.actors[node];
                 // Only actors whose slot has bit 0 set in ActorManager.buffer and that still have health
                 // can be hit.
-                if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
+                if ((1 & ActorManager.buffer[other.type]) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectA);
                 getRect(2, Actor.rectB);
                 if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
@@ -392,8 +392,8 @@ public final class Hero extends Entity {
                 nextState = 1;
             } else nextState = 2;
         } else {
-            // Holding a key from the un-inverted set while idle calls die().
-            die();
+            // Holding a key from the un-inverted set while idle calls turnAround().
+            turnAround();
         }
         if (InputHandler.isHeld(horizontalKey(true)) || InputHandler.isHeld(jumpKey(true)) || InputHandler.isHeld(attackKey(true))) {
             changeState(2);
@@ -419,7 +419,7 @@ public final class Hero extends Entity {
     private void updateRun() {
         switch (action) {
         case 7:
-            if (InputHandler.isPressed(horizontalKey(false))) die();
+            if (InputHandler.isPressed(horizontalKey(false))) turnAround();
             if (InputHandler.isPressed(4) || InputHandler.isHeld(4)) {
                 velX = -1792;
                 return;
@@ -451,7 +451,7 @@ public final class Hero extends Entity {
                 }
                 break;
         }
-        if (!animationDone(0)) {
+        if (!inView(0)) {
             respawn(false);
         }
     }
@@ -522,7 +522,7 @@ public final class Hero extends Entity {
     }
 
     public final boolean takeDamage(Actor attacker, int amount) {
-        Actor.stateFlag = 1;
+        Actor.hitResult = 1;
         // Invulnerability, zero health and a pending dash block damage from others only.
         // Self-inflicted kills always apply. A null attacker is not self, so callers clear
         // invulnerableTicks first.
@@ -537,7 +537,7 @@ public final class Hero extends Entity {
         if (health <= 0) {
             changeState(8);
             clearFlag(0x44000000);
-            Actor.stateFlag = -1;
+            Actor.hitResult = -1;
         } else {
             invulnerableTicks = 18;
         }
@@ -642,7 +642,7 @@ public final class Hero extends Entity {
             ActorManager.translateRect(Actor.rectA, posX >> 8, posY >> 8);
             for (int node = ActorManager.activeHead; node >= 0; node = ActorManager.nextIndex[node]) {
                 Actor other = ActorManager.actors[node];
-                if ((1 & ActorManager.buffer[other.slot]) == 0 || other.health <= 0) continue;
+                if ((1 & ActorManager.buffer[other.type]) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectB);
                 if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     other.interact(this, readConfig(0x4011), true);
@@ -725,7 +725,7 @@ public final class Hero extends Entity {
                 }
             } else if (probe[0] == 0 || probe[0] == 4) {
                 if (state != 8) {
-                    int tile = TileMap.getTileAtPixel(posX + (footOffsets[getGround() == -1 ? 2 : 0] << 8), velY > 0 ? probeY : footY);
+                    int tile = TileMap.getTileAtPixel(posX + (footOffsets[getFacing() == -1 ? 2 : 0] << 8), velY > 0 ? probeY : footY);
                     if (tile == 0 || tile == 4) {
                         if (state == 13) {
                             setAction(9);
@@ -757,7 +757,7 @@ public final class Hero extends Entity {
                     velY = 0;
                     if (TileMap.getBlock(cell, cellY - 1) == 1) {
                         posY = ((cellY + 1) * TileMap.tileHeight - Actor.rectA[1]) << 8;
-                    } else if (TileMap.getBlock(cell + getGround(), cellY) == 1) {
+                    } else if (TileMap.getBlock(cell + getFacing(), cellY) == 1) {
                         posY = ((cellY + 1) * TileMap.tileHeight - Actor.rectA[1]) << 8;
                     }
                     return;

@@ -63,10 +63,10 @@ public class PlayRulesTest {
         Actor walker = ActorManager.actors[ActorManager.actorLinks[6]];
         walker.health = 2;
         walker.interact(ActorManager.player, 1, false);
-        assertEquals(1, Actor.stateFlag);
+        assertEquals(1, Actor.hitResult);
         int score = ActorManager.animTimers[1];
         walker.interact(ActorManager.player, 1, false);
-        assertEquals(-1, Actor.stateFlag);
+        assertEquals(-1, Actor.hitResult);
         assertEquals(score + 100, ActorManager.animTimers[1]);
         assertFalse(walker.takeDamage(ActorManager.player, 1));
         Thread.sleep(500);
