@@ -152,9 +152,9 @@ public final class Hero extends Entity {
                 // none is held, nextState keeps the value it had on entry.
                 if (InputHandler.isHeld(horizontalKey(true))) {
                     nextState = 4;
-                } else if (InputHandler.isHeld(jumpKey(true))) {
+                } else if (InputHandler.isHeld(upDiagonalKey(true))) {
                     nextState = 5;
-                } else if (InputHandler.isHeld(attackKey(true))) {
+                } else if (InputHandler.isHeld(downDiagonalKey(true))) {
                     nextState = 6;
                 }
                 setAction(nextState);
@@ -298,10 +298,10 @@ public final class Hero extends Entity {
                 updateIdle();
                 return;
             case 2:
-                updateStart();
+                updateMove();
                 return;
             case 4:
-                updateRun();
+                updateJump();
                 return;
             case 5:
             case 6:
@@ -315,7 +315,7 @@ public final class Hero extends Entity {
                 return;
             case 8:
             case 11:
-                updateSpecial();
+                updateDeath();
         }
     }
 
@@ -354,7 +354,7 @@ public final class Hero extends Entity {
     }
 
     private void updateIdle() {
-        if (!InputHandler.isHeld(horizontalKey(false)) && !InputHandler.isHeld(jumpKey(false)) && !InputHandler.isHeld(attackKey(false))) {
+        if (!InputHandler.isHeld(horizontalKey(false)) && !InputHandler.isHeld(upDiagonalKey(false)) && !InputHandler.isHeld(downDiagonalKey(false))) {
             if (InputHandler.isHeld(2)) {
                 nextState = 3;
                 if (InputHandler.isHeld(16384)) {
@@ -392,20 +392,20 @@ public final class Hero extends Entity {
                 nextState = 1;
             } else nextState = 2;
         } else {
-            // Holding a key from the un-inverted set while idle calls turnAround().
+            // Holding a backward key while idle turns the hero round.
             turnAround();
         }
-        if (InputHandler.isHeld(horizontalKey(true)) || InputHandler.isHeld(jumpKey(true)) || InputHandler.isHeld(attackKey(true))) {
+        if (InputHandler.isHeld(horizontalKey(true)) || InputHandler.isHeld(upDiagonalKey(true)) || InputHandler.isHeld(downDiagonalKey(true))) {
             changeState(2);
             return;
         }
         if (InputHandler.isPressed(16384)) changeState(4);
     }
 
-    private void updateStart() {
-        if (InputHandler.isHeld(jumpKey(true))) {
+    private void updateMove() {
+        if (InputHandler.isHeld(upDiagonalKey(true))) {
             nextState = 5;
-        } else if (InputHandler.isHeld(attackKey(true))) {
+        } else if (InputHandler.isHeld(downDiagonalKey(true))) {
             nextState = 6;
         } else if (InputHandler.isHeld(horizontalKey(true))) {
             nextState = 4;
@@ -416,7 +416,7 @@ public final class Hero extends Entity {
         }
     }
 
-    private void updateRun() {
+    private void updateJump() {
         switch (action) {
         case 7:
             if (InputHandler.isPressed(horizontalKey(false))) turnAround();
@@ -439,7 +439,7 @@ public final class Hero extends Entity {
         }
     }
 
-    private void updateSpecial() {
+    private void updateDeath() {
         clearFlag(0x44000000);
         switch (action) {
             case 14:
@@ -544,24 +544,24 @@ public final class Hero extends Entity {
         return true;
     }
 
-    private int horizontalKey(boolean invert) {
-        // The facing flag swaps the pair. With invert false and facing unset, the key is 4.
+    private int horizontalKey(boolean forward) {
+        // The facing flag swaps the pair. With forward false and facing right, the key is 4.
         // Setting either one gives 8.
-        if (invert ^ testFlag(0x80000001)) {
+        if (forward ^ testFlag(0x80000001)) {
             return 8;
         }
         return 4;
     }
 
-    private int jumpKey(boolean invert) {
-        if (invert != testFlag(0x80000001)) {
+    private int upDiagonalKey(boolean forward) {
+        if (forward != testFlag(0x80000001)) {
             return 64;
         }
         return 32;
     }
 
-    private int attackKey(boolean invert) {
-        if (invert != testFlag(0x80000001)) {
+    private int downDiagonalKey(boolean forward) {
+        if (forward != testFlag(0x80000001)) {
             return 512;
         }
         return 256;
