@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor {
 
-    // Type flags, ActorManager.buffer[type].
+    // Type flags, ActorManager.typeFlags[type].
     public static final int CAN_BE_HIT = 1;
     public static final int HURTS_ON_TOUCH = 2;
     public static final int EXIT = 4;
@@ -77,8 +77,8 @@ public abstract class Actor {
     public void restore() {
         flagsWord = readConfig(2) & 0xff;
         animFlags = 0x04000000;
-        animId = ActorManager.protectedIndices[type];
-        drawOrder = ActorManager.scratch[type];
+        animId = ActorManager.typeAnimations[type];
+        drawOrder = ActorManager.typeDrawOrders[type];
         action = readConfig(7);
         frame = 0;
         posX = readConfig(8) << 8;
@@ -235,7 +235,7 @@ public abstract class Actor {
     /** Takes a hit; a kill adds the actor's points to the level score and the bonus line. */
     public void interact(Actor attacker, int amount, boolean flag) {
         if (takeDamage(attacker, amount) && hitResult == -1) {
-            ActorManager.animTimers[1] += readConfig(18);
+            ActorManager.stageResults[1] += readConfig(18);
             GameCanvas.message = "消灭";
             GameCanvas.bonusCount++;
             GameCanvas.bonusTimer = 40;
@@ -268,7 +268,7 @@ public abstract class Actor {
     /** Hurts the player when touching it, for types marked so. */
     protected void touchPlayer() {
         Actor player = focus();
-        if ((ActorManager.buffer[type] & HURTS_ON_TOUCH) == 0 || health <= 0 || player == null) {
+        if ((ActorManager.typeFlags[type] & HURTS_ON_TOUCH) == 0 || health <= 0 || player == null) {
             return;
         }
         if (ActorManager.rectsOverlap(getRect(1, rectA), player.getRect(1, rectB))) {
@@ -296,7 +296,7 @@ public abstract class Actor {
         for (int u = ActorManager.activeHead; u >= 0; u = ActorManager.nextIndex[u]) {
             Actor other = ActorManager.actors[u];
             boolean target = fromPlayer ? other != player && other.kind == RECORD
-                    && (ActorManager.buffer[other.type] & CAN_BE_HIT) != 0 && other.health > 0 : other == player;
+                    && (ActorManager.typeFlags[other.type] & CAN_BE_HIT) != 0 && other.health > 0 : other == player;
             if (target && ActorManager.rectsOverlap(rectA, other.getRect(1, rectB))) {
                 if (fromPlayer) {
                     other.interact(player, damage, false);

@@ -10,22 +10,22 @@ public final class ActorManager {
    public static AltPlayerActor altPlayer;
    public static boolean altMode;
    public static int focusIndex = 0;
-   public static byte mapFlag = 0;
-   public static byte cursor;
-   public static byte sentinelValue = 99;
+   public static byte role = 0;
+   public static byte weapon;
+   public static byte lives = 99;
    public static byte[] slotFlags = {1, 1, 1, 1};
    public static Animation[] animations;
    public static Sprite[] spriteSlots = new Sprite[50];
-   public static boolean pendingReload;
-   public static int frameCounter;
-   public static boolean paused;
-   public static byte phase;
-   public static byte buffer[];
+   public static boolean warningOn;
+   public static int warningTicks;
+   public static boolean opening;
+   public static byte openingTicks;
+   public static byte typeFlags[];
    public static int slotCount;
    public static short actorData[];
    public static short dataOffsets[];
-   public static byte protectedIndices[];
-   public static byte scratch[];
+   public static byte typeAnimations[];
+   public static byte typeDrawOrders[];
    public static short actorLinks[];
    public static long actorMasks[];
    public static int nextIndex[];
@@ -50,12 +50,12 @@ public final class ActorManager {
    public static int pendingMapId;
    public static int tileSetCount;
    public static short tileIds[];
-   public static byte tileFlags[];
+   public static byte tileGroupCounts[];
    public static short tileGroups[][];
    public static byte tileData[][][];
    public static short savedSnapshot[];
    public static short restoreSnapshotData[];
-   public static int animTimers[];
+   public static int stageResults[];
    public static int WARP_TILE_X;
    public static int WARP_TILE_Y;
    public static int stageDurations[];
@@ -75,7 +75,7 @@ public final class ActorManager {
         altOffset = 1;
         savedSnapshot = new short[4000];
         restoreSnapshotData = new short[4000];
-        animTimers = new int[6];
+        stageResults = new int[6];
         WARP_TILE_X = 40;
         WARP_TILE_Y = 80;
         stageDurations = new int[] {180, 240, 240, 240, 240, 240, 120};
@@ -112,7 +112,7 @@ public final class ActorManager {
         GameCanvas.bonusTimer = 0;
         GameCanvas.bonusCount = 0;
         AltPlayerActor.sideFlag = false;
-        initAnimTimers(GameCanvas.levelIndex);
+        initStageResults(GameCanvas.levelIndex);
         GameCanvas.shaking = false;
         resetActiveList( );
         for(int i = 0; i < slotCount; i++) {
@@ -145,8 +145,8 @@ public final class ActorManager {
     public static void beginStage(int mode) {
         restoreSnapshot(mode);
         AltPlayerActor.active = false;
-        phase = 16;
-        paused = true;
+        openingTicks = 16;
+        opening = true;
     }
 
     public static void clearLevel(boolean flag) {
@@ -157,9 +157,9 @@ public final class ActorManager {
         TileMap.reset();
         if(flag) {
             for (int i = 0; i < GameCanvas.animCount; i++) {
-                // Releases every loaded animation except those at protectedIndices 0, 1 and 41.
-                if (animations[i] != null && i != protectedIndices[1] && i != protectedIndices[0]) {
-                    if (i == protectedIndices[41])
+                // Releases every loaded animation except those at typeAnimations 0, 1 and 41.
+                if (animations[i] != null && i != typeAnimations[1] && i != typeAnimations[0]) {
+                    if (i == typeAnimations[41])
                         continue;
                     animations[i].release();
                     animations[i] = null;
@@ -167,11 +167,11 @@ public final class ActorManager {
             }
         } else
         if(GameCanvas.bitMasks != null) {
-            unloadChangedActors(GameCanvas.levelIndex, GameCanvas.savedLevel);
+            unloadChangedAnimations(GameCanvas.levelIndex, GameCanvas.savedLevel);
 
         }
         tileIds = null;
-        tileFlags = null;
+        tileGroupCounts = null;
         tileGroups = (short[][]) null;
         tileData = (byte[][][]) null;
         activeMapId = pendingMapId = -1;
@@ -184,7 +184,7 @@ public final class ActorManager {
     }
 
     // Releases the animations used by the old map but not by the new one.
-    private static void unloadChangedActors(int newMap, int oldMap) {
+    private static void unloadChangedAnimations(int newMap, int oldMap) {
         // Each map owns two longs in bitMasks, low word at index map*2 and high word at map*2+1;
         // bit 63-i marks animation i, or animation i-64 in the high word. An old map of -1 counts
         // as using nothing.
@@ -197,17 +197,17 @@ public final class ActorManager {
         long changedLow = lowDiff & oldLow;
         long changedHigh = highDiff & oldHigh;
 
-        // In alt mode with mapFlag 1, the animation at protectedIndices[23] is kept and the one at
-        // protectedIndices[24] is released in its place.
-        if (mapFlag == 1 && altMode && (changedLow & 1L << 63 - protectedIndices[23]) != 0L) {
-            changedLow = changedLow & ~(1L << 63 - protectedIndices[23]) | 1L << 63 - protectedIndices[24];
+        // In alt mode with role 1, the animation at typeAnimations[23] is kept and the one at
+        // typeAnimations[24] is released in its place.
+        if (role == 1 && altMode && (changedLow & 1L << 63 - typeAnimations[23]) != 0L) {
+            changedLow = changedLow & ~(1L << 63 - typeAnimations[23]) | 1L << 63 - typeAnimations[24];
         }
         for (int i = 0; i < GameCanvas.animCount; i++) {
             long theBitMasks = i < 64 ? changedLow : changedHigh;
-            // Animations at protectedIndices 0, 1 and 41 are never released here.
+            // Animations at typeAnimations 0, 1 and 41 are never released here.
             if ((theBitMasks & 1L << 63 - (i < 64 ? i : i - 64)) != 0
-                    && i != protectedIndices[1] && i != protectedIndices[0]
-                    && i != protectedIndices[41]) {
+                    && i != typeAnimations[1] && i != typeAnimations[0]
+                    && i != typeAnimations[41]) {
                 animations[i].release();
                 animations[i] = (Animation) null;
                 System.out.println((new StringBuffer()).append("DEBUG >>\u3000\tread animation[").append(i).append("].").toString());
@@ -565,7 +565,7 @@ public final class ActorManager {
    public static void readTileData(DataInputStream dis) throws IOException {
       tileSetCount = dis.readByte();
       tileIds = new short[tileSetCount];
-      tileFlags = new byte[tileSetCount];
+      tileGroupCounts = new byte[tileSetCount];
       tileGroups = new short[tileSetCount][];
       tileData = new byte[tileSetCount][][];
       
@@ -574,7 +574,7 @@ public final class ActorManager {
          // Per tile set: an id, a group count, then per group an id, a tile count and 9 bytes per
          // tile. Counts are signed bytes.
          byte len = dis.readByte();
-         tileFlags[i] = len;
+         tileGroupCounts[i] = len;
          tileGroups[i] = new short[len];
          tileData[i] = new byte[len][];
          
@@ -587,11 +587,11 @@ public final class ActorManager {
       }
    }
    
-    private static void initAnimTimers(int levelIdx) {
+    private static void initStageResults(int levelIdx) {
         // Stage durations times 15, e.g. 180 gives 2700 ticks for level 0.
-        animTimers[2] = stageDurations[levelIdx] * 15;
-        animTimers[4] = 0;
-        animTimers[1] = 0;
+        stageResults[2] = stageDurations[levelIdx] * 15;
+        stageResults[4] = 0;
+        stageResults[1] = 0;
     }
 
     public static void saveSnapshot() {
@@ -625,9 +625,9 @@ public final class ActorManager {
         rect[3] = rect[3] > other[3] ? rect[3] : other[3];
     }
 
-   // Moves the cursor to the next enabled slot, stepping backwards when the flag is set.
+   // Moves the weapon to the next enabled slot, stepping backwards when the flag is set.
    public static void cycleSlot(boolean backward) {
-      byte current = cursor;
+      byte current = weapon;
       byte start;
       if(backward == true) {
          if(current==0)
@@ -640,12 +640,12 @@ public final class ActorManager {
 
       search:
       while(true) {
-         // Forward search wraps past the end and stops when it returns to the cursor. When
+         // Forward search wraps past the end and stops when it returns to the weapon. When
          // backward, each miss restarts the scan one slot earlier, so only backward steps are
-         // tested; if no slot is enabled the cursor stays.
-         for(byte foundSlot = start; foundSlot != cursor; foundSlot = foundSlot == slotFlags.length - 1 ? (byte) 0 : (byte)(foundSlot + 1)) {
+         // tested; if no slot is enabled the weapon stays.
+         for(byte foundSlot = start; foundSlot != weapon; foundSlot = foundSlot == slotFlags.length - 1 ? (byte) 0 : (byte)(foundSlot + 1)) {
             if(slotFlags[foundSlot] == 1) {
-               cursor = foundSlot;
+               weapon = foundSlot;
                return;
             }
             if(backward == true) {

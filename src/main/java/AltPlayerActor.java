@@ -66,9 +66,9 @@ public class AltPlayerActor extends EffectActor {
         }
         velX = keepInside(posX, velX, ActorManager.viewBounds[0] + 16, ActorManager.viewBounds[2] - 16);
         velY = keepInside(posY, velY, ActorManager.viewBounds[1] + 16, ActorManager.viewBounds[3] - 8);
-        if (!ActorManager.paused && System.currentTimeMillis() - lastShotTime >= readConfig(0x4014 + ActorManager.cursor)) {
+        if (!ActorManager.opening && System.currentTimeMillis() - lastShotTime >= readConfig(0x4014 + ActorManager.weapon)) {
             getRect(2, rectA);
-            Effects.spawn(EffectData.frames[EffectData.frameMap[readConfig(0x400F)][ActorManager.cursor * 5][0]],
+            Effects.spawn(EffectData.frames[EffectData.frameMap[readConfig(0x400F)][ActorManager.weapon * 5][0]],
                     rectA[0], rectA[1], false, true);
             lastShotTime = System.currentTimeMillis();
         }
@@ -100,8 +100,8 @@ public class AltPlayerActor extends EffectActor {
         invulnerableTicks = 18;
         if (health <= 0) {
             hitResult = -1;
-            if (ActorManager.sentinelValue > 0) {
-                ActorManager.sentinelValue--;
+            if (ActorManager.lives > 0) {
+                ActorManager.lives--;
                 health = readConfig(0x400E);
                 invulnerableTicks = 40;
             } else {

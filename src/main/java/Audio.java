@@ -18,10 +18,10 @@ public final class Audio {
         }
     }
 
-    /** The stage clock, animTimers[2] in fifteenths of a second, counts down once a frame. */
+    /** The stage clock, stageResults[2] in fifteenths of a second, counts down once a frame. */
     public static void update() {
-        if (ActorManager.animTimers[2] > 0) {
-            ActorManager.animTimers[2]--;
+        if (ActorManager.stageResults[2] > 0) {
+            ActorManager.stageResults[2]--;
         }
     }
 
@@ -32,7 +32,7 @@ public final class Audio {
             int x = 90 + i * 18;
             g.setColor(ActorManager.slotFlags[i] == 1 ? 0xd0a020 : 0x404040);
             g.fillRect(x, 5, 14, 10);
-            if (ActorManager.cursor == i) {
+            if (ActorManager.weapon == i) {
                 g.setColor(0xffffff);
                 g.drawRect(x - 1, 4, 15, 11);
             }
@@ -48,8 +48,8 @@ public final class Audio {
         g.setFont(Fonts.mediumFont);
         g.setColor(0xffffff);
         int y = 320 - Fonts.mediumFont.getHeight();
-        g.drawString("分 " + (ActorManager.animTimers[3] + ActorManager.animTimers[1]), 4, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString("命 " + ActorManager.sentinelValue, 130, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString("时 " + ActorManager.animTimers[2] / 15, 236, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("分 " + (ActorManager.stageResults[3] + ActorManager.stageResults[1]), 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("命 " + ActorManager.lives, 130, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("时 " + ActorManager.stageResults[2] / 15, 236, y, Graphics.TOP | Graphics.RIGHT);
     }
 }

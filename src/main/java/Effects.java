@@ -37,8 +37,8 @@ public final class Effects {
 
     private static void setUp(Actor a, int type, int action, int x, int y, boolean facingLeft) {
         a.type = type;
-        a.animId = ActorManager.protectedIndices[type];
-        a.drawOrder = ActorManager.scratch[type];
+        a.animId = ActorManager.typeAnimations[type];
+        a.drawOrder = ActorManager.typeDrawOrders[type];
         a.flagsWord = facingLeft ? 0x09 : 0x08;
         a.animFlags = 0x04000000;
         a.action = action;

@@ -109,7 +109,7 @@ public class Entity extends Actor {
             updateShot();
             return;
         }
-        int flags = ActorManager.buffer[type];
+        int flags = ActorManager.typeFlags[type];
         if ((flags & (EXIT | DIALOG | WARNING)) != 0) {
             updateTrigger(flags);
             return;
@@ -156,8 +156,8 @@ public class Entity extends Actor {
             GameCanvas.textEnd = readConfig(0x400F);
             GameCanvas.changeState(14);
         } else {
-            ActorManager.pendingReload = true;
-            ActorManager.frameCounter = readConfig(0x400E);
+            ActorManager.warningOn = true;
+            ActorManager.warningTicks = readConfig(0x400E);
         }
         setState((short) 2, word);
         if ((flags & EXIT) == 0) {

@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                ActorManager.mapFlag = 0;
+                ActorManager.role = 0;
                 panelWidth = 224;
                 panelHeight = 106;
                 int windowX = 120 - (panelWidth >> 1);
@@ -485,20 +485,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The warning flashes while the countdown runs, and the flag clears once it
                 // reaches zero.
-                if (ActorManager.pendingReload && ActorManager.frameCounter > 0) {
-                    ActorManager.frameCounter--;
+                if (ActorManager.warningOn && ActorManager.warningTicks > 0) {
+                    ActorManager.warningTicks--;
                     drawWarning(g);
                 } else {
-                    ActorManager.pendingReload = false;
+                    ActorManager.warningOn = false;
                 }
 
-                if (ActorManager.phase > 0) {
-                    ActorManager.phase--;
+                if (ActorManager.openingTicks > 0) {
+                    ActorManager.openingTicks--;
                 } else {
-                    ActorManager.paused = false;
+                    ActorManager.opening = false;
                 }
 
-                if (ActorManager.paused) {
+                if (ActorManager.opening) {
                     updateWindows(g);
                 }
 
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateWindows(g);
                 if (windowReady) {
 
-                    int[] timers = ActorManager.animTimers;
+                    int[] results = ActorManager.stageResults;
                     // One more result line appears every 8 frames, all three by frame 24, the cap
                     // of 3 taking over from frame 48.
                     for (int i = 0; i < (frameCounter >= 48 ? 3 : (frameCounter / 8)); i++) {
@@ -594,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (i == 0) {
                             // levelIndex is already advanced, so the finished level's duration is
                             // at levelIndex - 1.
-                            int remain = ActorManager.stageDurations[levelIndex - 1] - timers[i];
+                            int remain = ActorManager.stageDurations[levelIndex - 1] - results[i];
                             if (remain < 0) {
                                 remain = 0;
                             }
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     Graphics.TOP | Graphics.LEFT);
 
                         } else {
-                            String s = String.valueOf(timers[i]);
+                            String s = String.valueOf(results[i]);
 
                             if (i == 1) {
                                 drawText("关卡得分  :" + s, ActorManager.startX, ActorManager.startY + i * Fonts.lineHeight,
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (frameCounter > 48) {
-                        drawText("总分  :" + ActorManager.animTimers[3], 80, 180, colorStringNormal, colorStringBack,
+                        drawText("总分  :" + ActorManager.stageResults[3], 80, 180, colorStringNormal, colorStringBack,
                                 Graphics.TOP | Graphics.LEFT);
                         if ((frameCounter % 8) >= 4) {
                             drawText(stringsMain[24], 120, 317, colorStringNormal, colorStringBack,
@@ -808,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The chosen action runs once the windows have finished closing.
                 if (pendingAction == 20480 && s_windowTable[s_activeWindow][0] == 0) {
                     pendingAction = -1;
-                    ActorManager.mapFlag = (byte) cursor;
+                    ActorManager.role = (byte) cursor;
                     Audio.play();
                     changeState(5);
                     return;
@@ -926,15 +926,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // In map mode 1 one protected animation is swapped for another, a different pair
             // depending on altMode.
-            if (ActorManager.mapFlag == 1) {
+            if (ActorManager.role == 1) {
                 if (ActorManager.altMode) {
                     // Bit 63 - n stands for animation n, so animation 0 is the most significant
                     // bit.
-                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.protectedIndices[23])));
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.protectedIndices[24]));
+                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.typeAnimations[23])));
+                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[24]));
                 } else {
-                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.protectedIndices[0])));
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.protectedIndices[1]));
+                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.typeAnimations[0])));
+                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[1]));
                 }
             }
 
@@ -943,9 +943,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the left mask is ever set here.
             for (int i = 0; i < bitIndicesA.length; i++) {
                 if (i < 64) {
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.protectedIndices[bitIndicesA[i]]));
+                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[bitIndicesA[i]]));
                 } else {
-                    animMarkRight = animMarkRight | (((long) 1) << (63 - ActorManager.protectedIndices[bitIndicesA[i]]));
+                    animMarkRight = animMarkRight | (((long) 1) << (63 - ActorManager.typeAnimations[bitIndicesA[i]]));
                 }
             }
 
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             entryCount = input.readByte();
-            ActorManager.protectedIndices = new byte[entryCount];
-            ActorManager.scratch = new byte[entryCount];
-            ActorManager.buffer = new byte[entryCount];
+            ActorManager.typeAnimations = new byte[entryCount];
+            ActorManager.typeDrawOrders = new byte[entryCount];
+            ActorManager.typeFlags = new byte[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                ActorManager.protectedIndices[i] = input.readByte();
-                ActorManager.scratch[i] = input.readByte();
-                ActorManager.buffer[i] = input.readByte();
+                ActorManager.typeAnimations[i] = input.readByte();
+                ActorManager.typeDrawOrders[i] = input.readByte();
+                ActorManager.typeFlags[i] = input.readByte();
             }
 
             input.close();
@@ -1188,12 +1188,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // On the final level the total goes into the score table and the resume point returns to
         // the first level.
         if (levelIndex == levelCount) {
-            ActorManager.animTimers[3] += ActorManager.animTimers[2] + ActorManager.animTimers[1];
+            ActorManager.stageResults[3] += ActorManager.stageResults[2] + ActorManager.stageResults[1];
             if (levelIndex >= maxLevelReached) {
                 // Elapsed play time in seconds, excluding time spent paused.
-                ActorManager.animTimers[0] = (int) ((System.currentTimeMillis() - pausedTime) / 1000);
+                ActorManager.stageResults[0] = (int) ((System.currentTimeMillis() - pausedTime) / 1000);
             }
-            insertScore(ActorManager.animTimers[3]);
+            insertScore(ActorManager.stageResults[3]);
             saveScores();
 
             if (maxLevelReached < levelCount) {
@@ -1208,12 +1208,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            ActorManager.animTimers[0] = (int) ((System.currentTimeMillis() - pausedTime) / 1000);
+            ActorManager.stageResults[0] = (int) ((System.currentTimeMillis() - pausedTime) / 1000);
             resumeLevel = levelIndex;
             if (maxLevelReached < levelIndex + 1) {
                 maxLevelReached = levelIndex + 1;
             }
-            ActorManager.animTimers[3] += ActorManager.animTimers[2] + ActorManager.animTimers[1];
+            ActorManager.stageResults[3] += ActorManager.stageResults[2] + ActorManager.stageResults[1];
             if (levelIndex == levelCount) {
                 changeState(15);
             } else {
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                     changeState(3);
                     ActorManager.clearLevel(true);
-                    ActorManager.cursor = 0;
+                    ActorManager.weapon = 0;
                     return;
                 case 7:
                     changeState(19);
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Persists or restores progress in the single record of store "r"; the layout is 1 byte max
-     * level, 1 byte resume level, 1 byte map flag, 1 byte sentinel, one byte per slot flag, then a
+     * level, 1 byte resume level, 1 byte role, 1 byte lives, one byte per slot flag, then a
      * 4-byte big-endian total score, 12 bytes in all only while slotFlags holds exactly 4 entries.
      */
     private static void saveOrLoad(boolean backup) {
@@ -1624,13 +1624,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte[] data = new byte[12];
                 data[i++] = (byte) maxLevelReached;
                 data[i++] = (byte) resumeLevel;
-                data[i++] = ActorManager.mapFlag;
-                data[i++] = ActorManager.sentinelValue;
+                data[i++] = ActorManager.role;
+                data[i++] = ActorManager.lives;
 
                 for (int j = 0; j < ActorManager.slotFlags.length; j++) {
                     data[i++] = ActorManager.slotFlags[j];
                 }
-                writeInt(data, i, ActorManager.animTimers[3]);
+                writeInt(data, i, ActorManager.stageResults[3]);
 
                 // The enumeration has not been advanced yet, so this check still sees the first
                 // record and overwrites it instead of adding a second one.
@@ -1645,13 +1645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Bytes are signed, so stored values above 127 read back negative.
                 maxLevelReached = data[i++];
                 resumeLevel = data[i++];
-                ActorManager.mapFlag = data[i++];
-                ActorManager.sentinelValue = data[i++];
+                ActorManager.role = data[i++];
+                ActorManager.lives = data[i++];
 
                 for (int j = 0; j < ActorManager.slotFlags.length; j++) {
                     ActorManager.slotFlags[j] = data[i++];
                 }
-                ActorManager.animTimers[3] = readInt(data, i);
+                ActorManager.stageResults[3] = readInt(data, i);
             }
             e.destroy();
             e = null;
@@ -1673,10 +1673,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         maxLevelReached = 1;
         resumeLevel = 0;
         levelIndex = 0;
-        ActorManager.cursor = 0;
+        ActorManager.weapon = 0;
         ActorManager.slotFlags = new byte[] { 1, 0, 0, 0 };
-        ActorManager.sentinelValue = 3;
-        ActorManager.animTimers[3] = 0;
+        ActorManager.lives = 3;
+        ActorManager.stageResults[3] = 0;
     }
 
     public static void saveGame() {

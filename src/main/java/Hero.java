@@ -52,11 +52,11 @@ public final class Hero extends Entity {
     \*-------------------------------------------------------------------------*/
     
     public final void restore() {
-        // Map flag 1 pins the hero to slot 1 before super.restore() runs, so the base restore
-        // already sees the forced slot.
-        if (ActorManager.mapFlag == 1) {
+        // Role 1 makes the hero type 1 before super.restore() runs, so the base restore already
+        // sees the forced type.
+        if (ActorManager.role == 1) {
             type = 1;
-            animId = ActorManager.protectedIndices[type];
+            animId = ActorManager.typeAnimations[type];
         }
         super.restore();
         invulnerableTicks = 0;
@@ -66,7 +66,7 @@ public final class Hero extends Entity {
         posX = readConfig(8) << 8;
         posY = readConfig(9) << 8;
         stageIndex = readConfig(0x400F);
-        animId = ActorManager.protectedIndices[type];
+        animId = ActorManager.typeAnimations[type];
         action = readConfig(7);
         for (int outer = 0; outer < actionCooldowns.length; outer++) {
             for (int inner = 0; inner < actionCooldowns[outer].length; inner++) {
@@ -225,7 +225,7 @@ public final class Hero extends Entity {
         // The nearby references are cleared each tick and are valid only within a single update.
         nearbyActor = null;
         nearbyTarget = null;
-        if (ActorManager.needsRedraw && !ActorManager.paused) tryAttack();
+        if (ActorManager.needsRedraw && !ActorManager.opening) tryAttack();
     }
 
     /*-------------------------------------------------------------------------*\
@@ -233,34 +233,34 @@ public final class Hero extends Entity {
     \*-------------------------------------------------------------------------*/
     
     private void tryAttack() {
-        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
-        byte attackFrame = actionFrames[ActorManager.mapFlag][action];
+        if (ActorManager.role == 1 && ActorManager.weapon == 3) return;
+        byte attackFrame = actionFrames[ActorManager.role][action];
         if (attackFrame == -1) return;
-        // Cooldowns are in milliseconds and are chosen by map flag and cursor. lastActionTime is
+        // Cooldowns are in milliseconds and are chosen by role and weapon. lastActionTime is
         // only updated when an effect actually spawns.
-        if (System.currentTimeMillis() - lastActionTime >= actionCooldowns[ActorManager.mapFlag][ActorManager.cursor]) {
+        if (System.currentTimeMillis() - lastActionTime >= actionCooldowns[ActorManager.role][ActorManager.weapon]) {
             if (action == 7) {
                 if (InputHandler.isHeld(1)) {
-                    byte frameOffset = actionFrames[ActorManager.mapFlag][1];
+                    byte frameOffset = actionFrames[ActorManager.role][1];
                     int spawnX = posX >> 8;
                     int spawnY = (posY >> 8) - 40;
-                    // Each cursor value owns a block of 5 rows in frameMap. For example, offset 3
-                    // with cursor 2 uses row 13.
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][frameOffset + ActorManager.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
+                    // Each weapon owns a block of 5 rows in frameMap. For example, offset 3 with
+                    // weapon 2 uses row 13.
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][frameOffset + ActorManager.weapon * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
                 } else if (InputHandler.isHeld(2)) {
-                    // Down-held spawns use row 4 on map flag 0 and row 24 on map flag 1, before
-                    // the cursor block is added.
-                    int spawnRow = 4 + 20 * ActorManager.mapFlag;
+                    // Down-held spawns use row 4 on role 0 and row 24 on role 1, before the
+                    // weapon block is added.
+                    int spawnRow = 4 + 20 * ActorManager.role;
                     int spawnX = posX >> 8;
                     int spawnY = (posY >> 8) - 15;
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][spawnRow + ActorManager.cursor * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][spawnRow + ActorManager.weapon * 5][0]], spawnX, spawnY, testFlag(0x80000001), true);
                 } else {
                     getRect(2, Actor.rectA);
-                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
+                    Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.weapon * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
                 }
             } else {
                 getRect(2, Actor.rectA);
-                Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.cursor * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
+                Effects.spawn(EffectData.frames[EffectData.frameMap[stageIndex][attackFrame + ActorManager.weapon * 5][0]], Actor.rectA[0], Actor.rectA[1], testFlag(0x80000001), true);
             }
             lastActionTime = System.currentTimeMillis();
         }
@@ -271,12 +271,12 @@ public final class Hero extends Entity {
     \*-------------------------------------------------------------------------*/
     
     private void drawEffect(Graphics graphics) {
-        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3) return;
+        if (ActorManager.role == 1 && ActorManager.weapon == 3) return;
         if (action < 1 || action > 6) return;
-        // effectFrames rows are grouped by cursor in blocks of spriteRowStride (6), indexed by
-        // action - 1. For example, action 3 with cursor 2 reads entry 14. Negative entries mean no
+        // effectFrames rows are grouped by weapon in blocks of spriteRowStride (6), indexed by
+        // action - 1. For example, action 3 with weapon 2 reads entry 14. Negative entries mean no
         // effect.
-        byte effectId = effectFrames[ActorManager.mapFlag][action - 1 + ActorManager.cursor * spriteRowStride];
+        byte effectId = effectFrames[ActorManager.role][action - 1 + ActorManager.weapon * spriteRowStride];
         if (effectId < 0) return;
         Animation muzzle = ActorManager.animations[39];
         getRect(2, Actor.rectA);
@@ -333,15 +333,14 @@ public final class Hero extends Entity {
         } else if (action == 16) {
             for (int node = ActorManager.activeHead; node >= 0; node = ActorManager.nextIndex[node]) {
                 Actor other = ActorManager.actors[node];
-                // Only actors whose slot has bit 0 set in ActorManager.buffer and that still have health
-                // can be hit.
-                if ((1 & ActorManager.buffer[other.type]) == 0 || other.health <= 0) continue;
+                // Only actors of a type that can be hit and that still have health can be hit.
+                if ((ActorManager.typeFlags[other.type] & Actor.CAN_BE_HIT) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectA);
                 getRect(2, Actor.rectB);
                 if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
-                    // The strike deals twice the configured damage. Key 0x4012 is used on map flag
-                    // 0 and 0x4013 otherwise.
-                    other.interact(this, readConfig(ActorManager.mapFlag == 0 ? 0x4012 : 0x4013) * 2, false);
+                    // The strike deals twice the configured damage. Key 0x4012 is used on role 0
+                    // and 0x4013 otherwise.
+                    other.interact(this, readConfig(ActorManager.role == 0 ? 0x4012 : 0x4013) * 2, false);
                 }
             }
             // Once the strike animation ends, invulnerability is dropped at once rather than left
@@ -457,9 +456,9 @@ public final class Hero extends Entity {
     }
 
     public final void respawn(boolean reset) {
-        // sentinelValue acts as the remaining respawn count. When it reaches zero, control passes
-        // to game state 12.
-        if (ActorManager.sentinelValue > 0) {
+        // lives is the remaining respawn count. When it reaches zero, control passes to game
+        // state 12.
+        if (ActorManager.lives > 0) {
             changeState(4);
             setAction(7);
             velY = 512;
@@ -473,14 +472,14 @@ public final class Hero extends Entity {
                 posY = foothold[1] << 8;
             }
             Debug.check(posX >= 0 && posY >= 0, "--------------------find foothold error!-----------");
-            ActorManager.sentinelValue--;
+            ActorManager.lives--;
             landed = true;
             // 40 ticks of blinking invulnerability follow a respawn.
             invulnerableTicks = 40;
             setMode(1);
-            // The active cursor slot is disabled and the selection moves on.
-            if (ActorManager.cursor > 0) {
-                ActorManager.slotFlags[ActorManager.cursor] = 0;
+            // The weapon in use is disabled and the selection moves on.
+            if (ActorManager.weapon > 0) {
+                ActorManager.slotFlags[ActorManager.weapon] = 0;
                 ActorManager.cycleSlot(false);
             }
             return;
@@ -624,7 +623,7 @@ public final class Hero extends Entity {
         if (invulnerableTicks % 2 == 0) {
             anim.draw(graphics, action, frame, (posX >> 8) - ActorManager.cameraX, (posY >> 8) - ActorManager.cameraY + drawOffsetY, this.testFlag(0x80000001));
         }
-        if (ActorManager.mapFlag == 1 && ActorManager.cursor == 3 && actionFrames[ActorManager.mapFlag][action] != -1) {
+        if (ActorManager.role == 1 && ActorManager.weapon == 3 && actionFrames[ActorManager.role][action] != -1) {
             int animIndex;
             int drawX;
             int drawY;
@@ -642,7 +641,7 @@ public final class Hero extends Entity {
             ActorManager.translateRect(Actor.rectA, posX >> 8, posY >> 8);
             for (int node = ActorManager.activeHead; node >= 0; node = ActorManager.nextIndex[node]) {
                 Actor other = ActorManager.actors[node];
-                if ((1 & ActorManager.buffer[other.type]) == 0 || other.health <= 0) continue;
+                if ((ActorManager.typeFlags[other.type] & Actor.CAN_BE_HIT) == 0 || other.health <= 0) continue;
                 other.getRect(1, Actor.rectB);
                 if (ActorManager.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     other.interact(this, readConfig(0x4011), true);
@@ -651,7 +650,7 @@ public final class Hero extends Entity {
             // animFrame loops independently of the main sprite frame.
             if (++animFrame >= anim.frameCounts[animIndex]) animFrame = 0;
         } 
-        if (ActorManager.needsRedraw && !ActorManager.paused) drawEffect(graphics);
+        if (ActorManager.needsRedraw && !ActorManager.opening) drawEffect(graphics);
     }
 
     private void moveAndCollide() {

@@ -14,7 +14,7 @@ public class EndingTest {
         GameDriver.waitPlay();
         ActorManager.viewTargetX = TileMap.mapWidth - 100;
         GameDriver.waitForState(15, 15000);
-        int total = ActorManager.animTimers[3];
+        int total = ActorManager.stageResults[3];
         // Inserted below the two better rows, the rows under it shifted down.
         assertEquals(2, GameCanvas.newScoreRow);
         assertEquals(total, GameCanvas.bestScores[2]);

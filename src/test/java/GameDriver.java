@@ -83,7 +83,7 @@ public final class GameDriver {
         Thread.sleep(300);
         waitFor(new Condition() {
             public boolean met() {
-                return !ActorManager.paused && (ActorManager.altMode || ActorManager.player.live && ActorManager.player.state == 0);
+                return !ActorManager.opening && (ActorManager.altMode || ActorManager.player.live && ActorManager.player.state == 0);
             }
         }, 20000);
     }

@@ -23,11 +23,11 @@ public class LevelFlowTest {
         GameDriver.placeHero(77 * 16, 300);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
-                return ActorManager.pendingReload;
+                return ActorManager.warningOn;
             }
         }, 5000);
 
-        ActorManager.animTimers[1] = 300;
+        ActorManager.stageResults[1] = 300;
         GameDriver.placeHero(108 * 16, 300);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
@@ -35,7 +35,7 @@ public class LevelFlowTest {
             }
         }, 5000);
         GameDriver.waitForState(15, 10000);
-        int[] t = ActorManager.animTimers;
+        int[] t = ActorManager.stageResults;
         assertEquals(300, t[1]);
         assertTrue(t[2] > 0 && t[2] < 180 * 15);
         assertEquals(t[1] + t[2], t[3]);

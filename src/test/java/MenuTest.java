@@ -24,7 +24,7 @@ public class MenuTest {
     public void startLoadsTheDataAndShowsTheMenu() {
         assertEquals("新游戏", GameCanvas.stringsMain[3]);
         assertNotNull(GameCanvas.backgroundImage);
-        assertNotNull(ActorManager.animations[ActorManager.protectedIndices[41]]);
+        assertNotNull(ActorManager.animations[ActorManager.typeAnimations[41]]);
         assertEquals(0, GameCanvas.cursor);
     }
 

@@ -27,11 +27,11 @@ public class NewGameTest {
         assertEquals(20, GameCanvas.state);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(3, GameCanvas.state);
-        ActorManager.sentinelValue = 7;
+        ActorManager.lives = 7;
         GameDriver.menu(0);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, GameCanvas.state);
-        assertEquals(3, ActorManager.sentinelValue);
+        assertEquals(3, ActorManager.lives);
         GameDriver.waitPlay();
         GameDriver.toMainMenu();
 
@@ -55,6 +55,6 @@ public class NewGameTest {
         assertEquals(0, GameCanvas.levelIndex);
         assertFalse(ActorManager.altMode);
         assertEquals(1920, TileMap.mapWidth);
-        assertEquals(3, ActorManager.sentinelValue);
+        assertEquals(3, ActorManager.lives);
     }
 }

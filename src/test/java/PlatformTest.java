@@ -53,9 +53,9 @@ public class PlatformTest {
         ActorManager.slotFlags = new byte[] { 1, 1, 1, 1 };
         Thread.sleep(600);
         assertTrue(shots() > 0);
-        int cursor = ActorManager.cursor;
+        int weapon = ActorManager.weapon;
         GameDriver.press('#');
-        assertNotEquals(cursor, ActorManager.cursor);
+        assertNotEquals(weapon, ActorManager.weapon);
         GameDriver.press('0');
         assertTrue(GameCanvas.shaking || ActorManager.player.state == 12);
         GameDriver.waitStanding();
@@ -66,13 +66,13 @@ public class PlatformTest {
         // The walker of column 21 comes towards the hero standing at 250, facing it.
         GameDriver.placeHero(250, 300);
         GameDriver.waitStanding();
-        int score = ActorManager.animTimers[1];
+        int score = ActorManager.stageResults[1];
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
-                return ActorManager.animTimers[1] > 0;
+                return ActorManager.stageResults[1] > 0;
             }
         }, 15000);
-        assertEquals(score + 100, ActorManager.animTimers[1]);
+        assertEquals(score + 100, ActorManager.stageResults[1]);
         assertTrue(GameCanvas.bonusCount > 0);
 
         // The standing enemy on the plateau, column 41: the hero is put on it.
@@ -90,32 +90,32 @@ public class PlatformTest {
     @Test
     public void fallingIntoThePitCostsALifeAndTheWeaponSlot() throws Exception {
         ActorManager.slotFlags = new byte[] { 1, 1, 1, 1 };
-        ActorManager.cursor = 2;
-        final int lives = ActorManager.sentinelValue;
+        ActorManager.weapon = 2;
+        final int lives = ActorManager.lives;
         GameDriver.placeHero(57 * 16, 330);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
-                return ActorManager.sentinelValue < lives;
+                return ActorManager.lives < lives;
             }
         }, 10000);
         assertEquals(50, ActorManager.player.health);
         assertTrue(Hero.invulnerableTicks > 0);
         assertEquals(0, ActorManager.slotFlags[2]);
-        assertNotEquals(2, ActorManager.cursor);
+        assertNotEquals(2, ActorManager.weapon);
         GameDriver.waitStanding();
     }
 
     @Test
     public void aDeathWithNoFootholdInViewStillRespawns() throws Exception {
         byte[][] map = TileMap.tiles;
-        ActorManager.sentinelValue = 5;
+        ActorManager.lives = 5;
         Hero.invulnerableTicks = 0;
         // A map of air: the hero falls out of view and no column offers a foothold.
         TileMap.tiles = new byte[map.length][map[0].length];
         ActorManager.player.takeDamage(null, 50);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
-                return ActorManager.sentinelValue < 5;
+                return ActorManager.lives < 5;
             }
         }, 10000);
         TileMap.tiles = map;
@@ -124,7 +124,7 @@ public class PlatformTest {
 
     @Test
     public void spikesKillThroughDamage() throws Exception {
-        final int lives = ActorManager.sentinelValue;
+        final int lives = ActorManager.lives;
         GameDriver.placeHero(71 * 16 + 8, 300);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
@@ -134,7 +134,7 @@ public class PlatformTest {
         assertEquals(0, ActorManager.player.health);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean met() {
-                return ActorManager.sentinelValue == lives - 1;
+                return ActorManager.lives == lives - 1;
             }
         }, 10000);
         GameDriver.waitStanding();

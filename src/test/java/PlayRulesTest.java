@@ -64,10 +64,10 @@ public class PlayRulesTest {
         walker.health = 2;
         walker.interact(ActorManager.player, 1, false);
         assertEquals(1, Actor.hitResult);
-        int score = ActorManager.animTimers[1];
+        int score = ActorManager.stageResults[1];
         walker.interact(ActorManager.player, 1, false);
         assertEquals(-1, Actor.hitResult);
-        assertEquals(score + 100, ActorManager.animTimers[1]);
+        assertEquals(score + 100, ActorManager.stageResults[1]);
         assertFalse(walker.takeDamage(ActorManager.player, 1));
         Thread.sleep(500);
         assertEquals(-1, ActorManager.actorLinks[6]);
@@ -79,7 +79,7 @@ public class PlayRulesTest {
         Hero.invulnerableTicks = 10;
         assertFalse(hero.takeDamage(null, 10));
         assertEquals(50, hero.health);
-        ActorManager.sentinelValue = 0;
+        ActorManager.lives = 0;
         Hero.invulnerableTicks = 0;
         hero.takeDamage(null, 50);
         GameDriver.waitForState(12, 10000);
