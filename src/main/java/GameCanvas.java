@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -64,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int levelIndex = 0;
     public static int loadProgress;
 
-    private static int[] bitIndicesA = new int[] { 0, 1, 41 };
+    private static int[] startTypes = new int[] { 0, 1, 41 };
 
     public static int levelCount;
 
@@ -281,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (InputHandler.isPressed(4096)) {
 
-            if (isInGame == false) {
+            if (!isInGame) {
                 changeState(7);
                 return;
             }
@@ -305,9 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean moveCursor(int max) {
         if (InputHandler.isPressed(5)) {
             if (state != 3 && state != 7) {
-                // The pre-decrement writes the new value before the assignment, so the result is
-                // cursor - 1.
-                cursor = cursor == 0 ? 0 : --cursor;
+                cursor = cursor == 0 ? 0 : cursor - 1;
 
                 // The role screen types a description per choice, so a new choice restarts the
                 // typing.
@@ -316,13 +313,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetTyping();
                 }
             } else {
-                cursor = cursor == 0 ? max - 1 : --cursor;
+                cursor = cursor == 0 ? max - 1 : cursor - 1;
             }
             // Returns true only for an up press; a down press returns false like no press.
             return true;
         } else if (InputHandler.isPressed(10)) {
             if (state != 3 && state != 7) {
-                cursor = cursor == max - 1 ? max - 1 : ++cursor;
+                cursor = cursor == max - 1 ? max - 1 : cursor + 1;
 
                 if (state == 21) {
                     wrappedLines = null;
@@ -330,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             } else {
-                cursor = cursor == max - 1 ? 0 : ++cursor;
+                cursor = cursor == max - 1 ? 0 : cursor + 1;
             }
             return false;
         }
@@ -436,9 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 fillStrip(g, 0, 0, 320);
                 // Every frame advances the bar, so loading takes at least 100 frames.
-                if (frameCounter % 1 == 0) {
-                    loadProgress++;
-                }
+                loadProgress++;
                 if (loadProgress >= 100) {
                     loadProgress = 100;
                 }
@@ -907,22 +902,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return line;
     }
 
-    public static void loadAnimations(int nowSceneAnim, int lastSceneAnim) {
+    public static void loadAnimations(int level, int previousLevel) {
         long animMarkLeft = 0;
         long animMarkRight = 0;
         if (state != 0) {
-            if (lastSceneAnim == -1) {
+            if (previousLevel == -1) {
                 animMarkLeft = 0;
                 animMarkRight = 0;
             } else {
                 // Each level owns two consecutive longs in bitMasks: bits for animations 0 to 63
                 // in the even slot, 64 and up in the odd slot.
-                animMarkLeft = bitMasks[lastSceneAnim << 1];
-                animMarkRight = bitMasks[(lastSceneAnim << 1) + 1];
+                animMarkLeft = bitMasks[previousLevel << 1];
+                animMarkRight = bitMasks[(previousLevel << 1) + 1];
             }
             // Only the animations the new scene needs and the previous one did not load.
-            animMarkLeft = (bitMasks[nowSceneAnim << 1] ^ animMarkLeft) & bitMasks[nowSceneAnim << 1];
-            animMarkRight = (bitMasks[(nowSceneAnim << 1) + 1] ^ animMarkRight) & bitMasks[(nowSceneAnim << 1) + 1];
+            animMarkLeft = (bitMasks[level << 1] ^ animMarkLeft) & bitMasks[level << 1];
+            animMarkRight = (bitMasks[(level << 1) + 1] ^ animMarkRight) & bitMasks[(level << 1) + 1];
 
             // In map mode 1 one protected animation is swapped for another, a different pair
             // depending on altMode.
@@ -930,22 +925,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (ActorManager.altMode) {
                     // Bit 63 - n stands for animation n, so animation 0 is the most significant
                     // bit.
-                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.typeAnimations[23])));
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[24]));
+                    animMarkLeft = animMarkLeft & (~(1L << (63 - ActorManager.typeAnimations[23])));
+                    animMarkLeft = animMarkLeft | (1L << (63 - ActorManager.typeAnimations[24]));
                 } else {
-                    animMarkLeft = animMarkLeft & (~(((long) 1) << (63 - ActorManager.typeAnimations[0])));
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[1]));
+                    animMarkLeft = animMarkLeft & (~(1L << (63 - ActorManager.typeAnimations[0])));
+                    animMarkLeft = animMarkLeft | (1L << (63 - ActorManager.typeAnimations[1]));
                 }
             }
 
         } else {
-            // i counts entries of bitIndicesA, not animation numbers, so with three entries only
+            // i counts entries of startTypes, not animation numbers, so with three entries only
             // the left mask is ever set here.
-            for (int i = 0; i < bitIndicesA.length; i++) {
+            for (int i = 0; i < startTypes.length; i++) {
                 if (i < 64) {
-                    animMarkLeft = animMarkLeft | (((long) 1) << (63 - ActorManager.typeAnimations[bitIndicesA[i]]));
+                    animMarkLeft = animMarkLeft | (1L << (63 - ActorManager.typeAnimations[startTypes[i]]));
                 } else {
-                    animMarkRight = animMarkRight | (((long) 1) << (63 - ActorManager.typeAnimations[bitIndicesA[i]]));
+                    animMarkRight = animMarkRight | (1L << (63 - ActorManager.typeAnimations[startTypes[i]]));
                 }
             }
 
@@ -958,36 +953,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
                 // The header holds count + 1 offsets so each record's length is the difference of
                 // two neighbours.
-                int[] animInt = new int[input.readShort() + 1];
-                for (int i = 0; i < animInt.length; i++) {
-                    animInt[i] = input.readInt();
+                int[] animOffsets = new int[input.readShort() + 1];
+                for (int i = 0; i < animOffsets.length; i++) {
+                    animOffsets[i] = input.readInt();
                 }
 
                 for (int i = 0; i < animCount; i++) {
-                    long longData = 0;
+                    long mask = 0;
 
                     if (i < 64) {
-                        longData = animMarkLeft;
+                        mask = animMarkLeft;
                     } else {
-                        longData = animMarkRight;
+                        mask = animMarkRight;
                     }
                     // An animation already in memory is skipped rather than read again, keeping
                     // the stream position in step through the skip.
-                    if (((longData) & (((long) 1) << (63 - (i < 64 ? i : i - 64)))) != 0
+                    if (((mask) & (1L << (63 - (i < 64 ? i : i - 64)))) != 0
                             && ActorManager.animations[i] == null) {
                         ActorManager.animations[i] = new Animation();
                         ActorManager.animations[i].read(input);
                     } else {
                         // Skipping by offset difference keeps the stream aligned with the next
                         // record; a short skip would misread every later animation.
-                        input.skipBytes(animInt[i + 1] - animInt[i]);
+                        input.skipBytes(animOffsets[i + 1] - animOffsets[i]);
                     }
 
                 }
 
                 input.close();
                 input = null;
-                animInt = null;
+                animOffsets = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1046,13 +1041,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream("/bin/string.bin"));
 
-            int[] stringInt = new int[input.readShort() + 1];
-            for (int i = 0; i < stringInt.length; i++) {
-                stringInt[i] = input.readInt();
+            int[] stringOffsets = new int[input.readShort() + 1];
+            for (int i = 0; i < stringOffsets.length; i++) {
+                stringOffsets[i] = input.readInt();
             }
             if (index >= 0) {
                 // A negative index reads the bank that begins right after the offset table.
-                input.skipBytes(stringInt[index]);
+                input.skipBytes(stringOffsets[index]);
             }
             if (index == 1) {
                 if (GameCanvas.stringsMain == null) {
@@ -1101,17 +1096,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ActorManager.slotCount = input.readShort();
             ActorManager.actorLinks = new short[ActorManager.slotCount];
 
-            int[] actorInt = new int[ActorManager.slotCount + 1];
+            int[] actorOffsets = new int[ActorManager.slotCount + 1];
             ActorManager.dataOffsets = new short[ActorManager.slotCount + 1];
             ActorManager.actorMasks = new long[ActorManager.slotCount];
-            for (int i = 0; i < actorInt.length; i++) {
-                actorInt[i] = input.readInt();
+            for (int i = 0; i < actorOffsets.length; i++) {
+                actorOffsets[i] = input.readInt();
                 // File offsets are in bytes; halving turns them into indices into the short array.
-                ActorManager.dataOffsets[i] = (short) (actorInt[i] >> 1);
+                ActorManager.dataOffsets[i] = (short) (actorOffsets[i] >> 1);
             }
 
             // The last offset marks the end of actor data, so its half is the number of shorts.
-            ActorManager.actorData = new short[actorInt[ActorManager.slotCount] >> 1];
+            ActorManager.actorData = new short[actorOffsets[ActorManager.slotCount] >> 1];
             for (int i = 0; i < ActorManager.actorData.length; i++) {
                 ActorManager.actorData[i] = input.readShort();
             }
@@ -1124,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             input.close();
             input = null;
-            actorInt = null;
+            actorOffsets = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1342,14 +1337,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Counts lines split at '|' when args is true, else in fixed chunks of dist skipping one
+     * Counts lines split at '|' when atBars is true, else in fixed chunks of dist skipping one
      * following comma; empty text still counts one line.
      */
-    private static int countLines(String str, int i, int dist, boolean args) {
+    private static int countLines(String str, int i, int dist, boolean atBars) {
         int lines = 0;
         int sLen = str.length();
         do {
-            if (args) {
+            if (atBars) {
                 while (i < sLen && str.charAt(i) != '|') {
                     ++i;
                 }
@@ -1366,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i == sLen) {
                 break;
             }
-            if (args) {
+            if (atBars) {
                 ++i;
             }
         } while (true);
@@ -1375,8 +1370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean drawWrappedText(String s, int offset, int x, int y, int anchor, int amount, int line,
             boolean splicing,
-            int font, int ms) {
-        return drawWrappedTextOn(graphics, s, offset, x, y, anchor, amount, line, splicing, font, ms);
+            int font, int color) {
+        return drawWrappedTextOn(graphics, s, offset, x, y, anchor, amount, line, splicing, font, color);
     }
 
     /**
@@ -1384,12 +1379,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * consumed character; returns whether the last line drawn was still above the top.
      */
     private static boolean drawWrappedTextOn(Graphics g, String s, int offset, int x, int y, int anchor, int amount,
-            int line, boolean splicing, int font, int ms) {
+            int line, boolean splicing, int font, int color) {
         // A colour of 0 is treated as white.
-        if (ms == 0) {
-            ms = 0xFFFFFF;
+        if (color == 0) {
+            color = 0xFFFFFF;
         }
-        g.setColor(ms);
+        g.setColor(color);
 
         if (font == 0) {
             g.setFont(Fonts.largeFont);
@@ -1424,7 +1419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (y >= 0) {
-                drawOutlinedSubstring(g, s, offset, i, x, y, anchor, ms);
+                drawOutlinedSubstring(g, s, offset, i, x, y, anchor, color);
             }
 
             if (i == sLen) {
@@ -1445,16 +1440,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawOutlinedSubstring(Graphics g, String s, int offset, int i, int x, int y, int anchor,
-            int mc) {
-        int index = colorStringBack;
-        if (index >= 0) {
-            graphics.setColor(index);
+            int color) {
+        if (colorStringBack >= 0) {
+            graphics.setColor(colorStringBack);
             graphics.drawSubstring(s, offset, i - offset, x + 1, y, anchor | Graphics.TOP);
             graphics.drawSubstring(s, offset, i - offset, x - 1, y, anchor | Graphics.TOP);
             graphics.drawSubstring(s, offset, i - offset, x, y + 1, anchor | Graphics.TOP);
             graphics.drawSubstring(s, offset, i - offset, x, y - 1, anchor | Graphics.TOP);
         }
-        graphics.setColor(mc);
+        graphics.setColor(color);
         g.drawSubstring(s, offset, i - offset, x, y, anchor | Graphics.TOP);
     }
 
@@ -1467,7 +1461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!paused) {
             paused = true;
         } else {
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
             state = -2;
         }
     }
@@ -1705,20 +1699,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int y = 0;
         int total = menuItems.length;
-        int stringsMainkey = 0;
 
-        String tempStr = null;
+        String label = null;
         for (int i = 0; i < total; i++) {
             // Items are spaced 22 pixels apart starting two rows below the vertical centre of the
             // list.
             y = (320 - total * 22) / 2 + (i + 2) * 22;
-            stringsMainkey = menuItems[i];
-            tempStr = stringsMain[stringsMainkey] + " : " + stringsMain[soundOn ? 33 : 32];
+            label = stringsMain[menuItems[i]] + " : " + stringsMain[soundOn ? 33 : 32];
 
             if (cursor == i) {
-                drawText(tempStr, 120, y, colorStringSelectedBack, colorStringBack, Graphics.HCENTER | Graphics.BOTTOM);
+                drawText(label, 120, y, colorStringSelectedBack, colorStringBack, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                drawText(tempStr, 120, y, colorStringNormal, colorStringBack, Graphics.HCENTER | Graphics.BOTTOM);
+                drawText(label, 120, y, colorStringNormal, colorStringBack, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
         }
