@@ -101,7 +101,6 @@ public final class ActorManager {
 
             actors[0] = altPlayer = new AltPlayerActor( );
         }
-        return;
     }
    
     public static void resetLevel( ) {
@@ -149,13 +148,13 @@ public final class ActorManager {
         opening = true;
     }
 
-    public static void clearLevel(boolean flag) {
+    public static void clearLevel(boolean releaseAll) {
         actorData = null;
         dataOffsets = null;
         actorLinks = null;
         actorMasks = null;
         TileMap.reset();
-        if(flag) {
+        if(releaseAll) {
             for (int i = 0; i < GameCanvas.animCount; i++) {
                 // Releases every loaded animation except those at typeAnimations 0, 1 and 41.
                 if (animations[i] != null && i != typeAnimations[1] && i != typeAnimations[0]) {
@@ -172,8 +171,8 @@ public final class ActorManager {
         }
         tileIds = null;
         tileGroupCounts = null;
-        tileGroups = (short[][]) null;
-        tileData = (byte[][][]) null;
+        tileGroups = null;
+        tileData = null;
         activeMapId = pendingMapId = -1;
         GameCanvas.message = null;
         GameCanvas.textCursor = 0;
@@ -203,14 +202,14 @@ public final class ActorManager {
             changedLow = changedLow & ~(1L << 63 - typeAnimations[23]) | 1L << 63 - typeAnimations[24];
         }
         for (int i = 0; i < GameCanvas.animCount; i++) {
-            long theBitMasks = i < 64 ? changedLow : changedHigh;
+            long mask = i < 64 ? changedLow : changedHigh;
             // Animations at typeAnimations 0, 1 and 41 are never released here.
-            if ((theBitMasks & 1L << 63 - (i < 64 ? i : i - 64)) != 0
+            if ((mask & 1L << 63 - (i < 64 ? i : i - 64)) != 0
                     && i != typeAnimations[1] && i != typeAnimations[0]
                     && i != typeAnimations[41]) {
                 animations[i].release();
-                animations[i] = (Animation) null;
-                System.out.println((new StringBuffer()).append("DEBUG >>\u3000\tread animation[").append(i).append("].").toString());
+                animations[i] = null;
+                System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
             }
         }
     }
@@ -223,8 +222,7 @@ public final class ActorManager {
             // An actor is kept active when bit 4 of its state word is set, or when its tile mask
             // meets the view mask and its rectangle overlaps the view bounds; the mask test is a
             // cheap filter before the rectangle test.
-            boolean shouldActivate = ((actorData[2 + dataOffsets[i]] & 4) == 4 || ((actorMasks[i] & viewMask) != 0 && rectsOverlap(viewBounds, getActorRect(i, Actor.scratchRect)))) != false;
-            boolean shouldDeactivate = !shouldActivate;
+            boolean shouldActivate = ((actorData[2 + dataOffsets[i]] & 4) == 4 || ((actorMasks[i] & viewMask) != 0 && rectsOverlap(viewBounds, getActorRect(i, Actor.scratchRect))));
             int currState = actorData[2 + dataOffsets[i]];
             short linkIndex = actorLinks[i];
 
@@ -239,13 +237,13 @@ public final class ActorManager {
                         }
                     }
                 }
-            } else if(shouldDeactivate) {
+            } else {
                 Actor actor1;
                 if(linkIndex >= 0 && (actor1 = deactivateActor(linkIndex)) != null)
                     actor1.release();
                 // When bits 0x10 and 0x02 are both set, bit 0x02 is cleared as the actor leaves
                 // the view.
-                if((currState & 0x12) == 18)
+                if((currState & 0x12) == 0x12)
                     setAttribute(i, (short) (0x4000 | 2), currState &= 0xfffffffd);
             }
         }
@@ -285,9 +283,8 @@ public final class ActorManager {
         // drawOrder; an actor goes after existing entries of equal order, so ties draw in
         // active-list order. Negative drawOrder or a missing flag skips the actor.
         for (int u = activeHead; u >= 0; u = nextIndex[u]) {
-            int layer = 0;
-            if ((layer = actors[u].drawOrder) >= 0
-                    && actors[u].testFlag(-2147483640)) {
+            int layer = actors[u].drawOrder;
+            if (layer >= 0 && actors[u].testFlag(0x80000008)) {
                 int prev = -1;
                 int j;
                 for (j = upperDraw; j >= 0
@@ -373,15 +370,15 @@ public final class ActorManager {
         viewBounds[3] = (short) (cameraY + 320);
     }
 
-    public static void setViewTarget(int i, int j) {
-        viewTargetX = i;
-        viewTargetY = j;
+    public static void setViewTarget(int x, int y) {
+        viewTargetX = x;
+        viewTargetY = y;
     }
   
     private static void setAttribute(int i, short attributeFlags, int value) {
         // Writes only when bit 0x4000 of the attribute word is set; the low byte is the field
         // offset within the actor's data.
-        if((attributeFlags & 0x4000) == 16384)
+        if((attributeFlags & 0x4000) == 0x4000)
             actorData[(attributeFlags & 0xff) + dataOffsets[i]] = (short) value;
     }
 
@@ -389,8 +386,8 @@ public final class ActorManager {
       activeActorCount = 0;
       // Rebuilds all 32 shells as one free list 0..31 in order, with no active actors.
       for(int i = 0; i < 32; i++) {
-          nextIndex[i] = (short) (i + 1);
-          prevIndex[i] = (short) (i - 1);
+          nextIndex[i] = i + 1;
+          prevIndex[i] = i - 1;
        }
 
       prevIndex[0] = -1;
@@ -404,14 +401,14 @@ public final class ActorManager {
      * with no list change when no shell is free or the actor's activate call refuses. An
      * originalIndex below 0 makes an actor with no data record.
      */
-    public static Actor activateActor(int originalIndex, boolean setFlag) {
+    public static Actor activateActor(int originalIndex, boolean keep) {
         short availableSlot;
     
         Debug.check(freeHead >= 0, "actor shells \u4e0d\u591f\u7528\u4e86!");
-        Debug.check(originalIndex < 0 || actorLinks[originalIndex] < 0, (new StringBuffer()).append("actor #").append(originalIndex).append(" has been already activated.").toString());
+        Debug.check(originalIndex < 0 || actorLinks[originalIndex] < 0, "actor #" + originalIndex + " has been already activated.");
         if((availableSlot = (short) freeHead) < 0)
             return null;
-        if(actors[availableSlot].activate(availableSlot, originalIndex, setFlag)) {
+        if(actors[availableSlot].activate(availableSlot, originalIndex, keep)) {
             if(originalIndex >= 0)
                 actorLinks[originalIndex] = availableSlot;
             freeHead = nextIndex[availableSlot];
@@ -444,23 +441,23 @@ public final class ActorManager {
             prevIndex[slot] = -1;
             nextIndex[slot] = freeHead;
             if(freeHead >= 0)
-                prevIndex[freeHead] = (short) slot;
-            freeHead = (short) slot;
+                prevIndex[freeHead] = slot;
+            freeHead = slot;
             activeActorCount--;
             if(Debug.enabled)
-                Debug.log((new StringBuffer()).append(" -- _active_actors_count ").append(activeActorCount).toString());
+                Debug.log(" -- _active_actors_count " + activeActorCount);
             return actors[slot];
         } else {
             return null;
         }
     }
    
-    public static Actor getOrActivateActor(int originalIndex, boolean setFlag) {
+    public static Actor getOrActivateActor(int originalIndex, boolean keep) {
         // Activates and initialises the actor on first use; later calls return the already linked
         // shell.
         if(actorLinks[originalIndex] < 0) {
             Actor actor;
-            if((actor = activateActor(originalIndex, setFlag)) == null) {
+            if((actor = activateActor(originalIndex, keep)) == null) {
                 return null;
             } else {
                 actor.init();
@@ -519,8 +516,7 @@ public final class ActorManager {
       int min = x > y ? y : x;
       // Octagonal distance estimate without a square root: max + min*3/8 roughly, e.g. (30,40)
       // gives 40+30-15-7+3 = 51 against a true 50.
-      int d = x + y - (min >> 1) - (min >> 2) + (min >> 3);
-      return d;
+      return x + y - (min >> 1) - (min >> 2) + (min >> 3);
    }
    
     public static boolean rectsOverlap(short rect1[], short rect2[]) {
@@ -546,20 +542,18 @@ public final class ActorManager {
    
     public static void drawHealthBar(Graphics graphics) {
       Actor actorFocus;
-      if(altMode==false)
-      	actorFocus = player;
+      if(!altMode)
+         actorFocus = player;
       else
-  		actorFocus = altPlayer;
-  		{	      	
-	      graphics.setColor(0x990000);
-	      graphics.fillRoundRect(5, 5, 80, 10, 3, 3);
-	      graphics.setColor(0x440000);
-	      graphics.fillRoundRect(8, 7, 74, 6, 3, 3);
-	      graphics.setColor(0x008800);
-	      // The green bar scales health over 50 to 74 pixels, e.g. health 25 gives 37; health
-	      // above 50 draws past the frame.
-	      graphics.fillRoundRect(8, 7, actorFocus.health * 74 / 50, 6, 3, 3);
-  		}
+         actorFocus = altPlayer;
+      graphics.setColor(0x990000);
+      graphics.fillRoundRect(5, 5, 80, 10, 3, 3);
+      graphics.setColor(0x440000);
+      graphics.fillRoundRect(8, 7, 74, 6, 3, 3);
+      graphics.setColor(0x008800);
+      // The green bar scales health over 50 to 74 pixels, e.g. health 25 gives 37; health
+      // above 50 draws past the frame.
+      graphics.fillRoundRect(8, 7, actorFocus.health * 74 / 50, 6, 3, 3);
     }
     
    public static void readTileData(DataInputStream dis) throws IOException {
@@ -598,7 +592,7 @@ public final class ActorManager {
         for (int u = activeHead; u >= 0; u = nextIndex[u]) {
             // Each active actor writes its flags into its data record before the copy, so the
             // snapshot holds the current state.
-            actors[u].setFlag(-2147483646);
+            actors[u].setFlag(0x80000002);
             actors[u].setState((short) 2, actors[u].flagsWord & 0x300000ff);
         }
         System.arraycopy(actorData, 0, savedSnapshot, 0, actorData.length);
@@ -629,7 +623,7 @@ public final class ActorManager {
    public static void cycleSlot(boolean backward) {
       byte current = weapon;
       byte start;
-      if(backward == true) {
+      if(backward) {
          if(current==0)
        	  start = (byte)(slotFlags.length - 1);
     	 else start = (byte)(current - 1);
@@ -648,7 +642,7 @@ public final class ActorManager {
                weapon = foundSlot;
                return;
             }
-            if(backward == true) {
+            if(backward) {
                start = (byte)(foundSlot == 0 ? slotFlags.length - 1 : foundSlot - 1);
                continue search;
             }
