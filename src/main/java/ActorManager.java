@@ -110,7 +110,7 @@ public final class ActorManager {
         GameCanvas.textCursor = 0;
         GameCanvas.bonusTimer = 0;
         GameCanvas.bonusCount = 0;
-        AltPlayerActor.sideFlag = false;
+        AltPlayerActor.leaving = false;
         initStageResults(GameCanvas.levelIndex);
         GameCanvas.shaking = false;
         resetActiveList( );
@@ -143,7 +143,7 @@ public final class ActorManager {
      */
     public static void beginStage(int mode) {
         restoreSnapshot(mode);
-        AltPlayerActor.active = false;
+        AltPlayerActor.fading = false;
         openingTicks = 16;
         opening = true;
     }

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player of the alt stages: steers inside the scrolling view and fires forward. At the map's
- * end it leaves by the right side (sideFlag), the screen fades (active) and the level changes.
+ * end it leaves by the right side (leaving), the screen fades (fading) and the level changes.
  */
 public class AltPlayerActor extends EffectActor {
 
-    public static boolean active;
-    public static boolean sideFlag;
+    public static boolean fading;
+    public static boolean leaving;
 
     public static final int SPEED = 4 << 8;
 
@@ -34,15 +34,15 @@ public class AltPlayerActor extends EffectActor {
             invulnerableTicks--;
         }
         updateAnimation();
-        if (!sideFlag && ActorManager.cameraX >= TileMap.mapWidth - 241) {
-            sideFlag = true;
+        if (!leaving && ActorManager.cameraX >= TileMap.mapWidth - 241) {
+            leaving = true;
         }
-        if (sideFlag) {
+        if (leaving) {
             velX = 6 << 8;
             velY = 0;
             if ((posX >> 8) > ActorManager.viewBounds[2] + 16) {
                 velX = 0;
-                active = true;
+                fading = true;
                 if (++leaveTicks == 20) {
                     GameCanvas.levelChangePending = true;
                 }
@@ -92,7 +92,7 @@ public class AltPlayerActor extends EffectActor {
     /** A hit blinks the player; at no health a life goes, and with none left the game is over. */
     public boolean takeDamage(Actor attacker, int amount) {
         hitResult = 0;
-        if (invulnerableTicks > 0 || sideFlag || health <= 0) {
+        if (invulnerableTicks > 0 || leaving || health <= 0) {
             return false;
         }
         health -= amount;

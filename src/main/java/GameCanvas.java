@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateWindows(g);
                 }
 
-                if (AltPlayerActor.active == true) {
+                if (AltPlayerActor.fading) {
                     drawFadeImage(GameCanvas.graphics, null, 0, 0, 240, 320, true, true);
                     return;
                 }
@@ -857,14 +857,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs one loading step chosen by line (1 clear, 2 scene, 3 strings, 4 actors, 5 tiles, 6
      * animations) and returns line unchanged.
      */
-    public static int performAction(int opcode, int arg, int line) {
+    public static int performAction(int level, int previousLevel, int line) {
 
         if (line == 1) {
 
             ActorManager.clearLevel(false);
 
         } else if (line == 2) {
-            loadScene(opcode);
+            loadScene(level);
 
         } else if (line == 3) {
             loadStrings(stringBank);
@@ -873,10 +873,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ActorManager.createActors();
 
         } else if (line == 5) {
-            TileMap.loadLevel(opcode);
+            TileMap.loadLevel(level);
 
         } else if (line == 6) {
-            loadAnimations(opcode, arg);
+            loadAnimations(level, previousLevel);
             // The freshly loaded actor data is copied so the level can be restored later; the
             // snapshot array must be at least as long.
             System.arraycopy(ActorManager.actorData, 0, ActorManager.restoreSnapshotData, 0, ActorManager.actorData.length);
@@ -1591,12 +1591,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level, 1 byte resume level, 1 byte role, 1 byte lives, one byte per slot flag, then a
      * 4-byte big-endian total score, 12 bytes in all only while slotFlags holds exactly 4 entries.
      */
-    private static void saveOrLoad(boolean backup) {
+    private static void saveOrLoad(boolean save) {
         RecordStore rs = null;
 
         // A load starts from first-level defaults so an empty or unreadable store still leaves a
         // playable state.
-        if (!backup) {
+        if (!save) {
             maxLevelReached = 1;
             resumeLevel = 0;
         }
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 noSaveData = true;
             }
 
-            if (backup) {
+            if (save) {
                 int i = 0;
                 byte[] data = new byte[12];
                 data[i++] = (byte) maxLevelReached;

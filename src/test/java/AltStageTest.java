@@ -44,6 +44,6 @@ public class AltStageTest {
         // At the map's end the plane leaves to the right, the screen fades and the stage ends.
         ActorManager.viewTargetX = TileMap.mapWidth - 100;
         GameDriver.waitForState(15, 15000);
-        assertTrue(AltPlayerActor.sideFlag && AltPlayerActor.active);
+        assertTrue(AltPlayerActor.leaving && AltPlayerActor.fading);
     }
 }
