@@ -143,6 +143,8 @@ def walker(col, row, speed, left=True, span=6):
 
 
 def trigger(kind, col0, col1, params=()):
+    # Padded to the enemies' parameter words, which Actor.restore reads for every record.
+    params = tuple(params) + (0,) * (4 - len(params))
     return record(kind, 0, 0, col0 * T, 0, (col0 * T, 0, col1 * T, 24 * T), params)
 
 
