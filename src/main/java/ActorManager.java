@@ -156,7 +156,7 @@ public final class ActorManager {
         TileMap.reset();
         if(releaseAll) {
             for (int i = 0; i < GameCanvas.animCount; i++) {
-                // Releases every loaded animation except those at typeAnimations 0, 1 and 41.
+                // Releases every loaded animation except those of types 0, 1 and 41.
                 if (animations[i] != null && i != typeAnimations[1] && i != typeAnimations[0]) {
                     if (i == typeAnimations[41])
                         continue;
@@ -203,7 +203,7 @@ public final class ActorManager {
         }
         for (int i = 0; i < GameCanvas.animCount; i++) {
             long mask = i < 64 ? changedLow : changedHigh;
-            // Animations at typeAnimations 0, 1 and 41 are never released here.
+            // The animations of types 0, 1 and 41 are never released here.
             if ((mask & 1L << 63 - (i < 64 ? i : i - 64)) != 0
                     && i != typeAnimations[1] && i != typeAnimations[0]
                     && i != typeAnimations[41]) {

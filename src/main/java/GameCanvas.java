@@ -1369,9 +1369,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean drawWrappedText(String s, int offset, int x, int y, int anchor, int amount, int line,
-            boolean splicing,
+            boolean atBars,
             int font, int color) {
-        return drawWrappedTextOn(graphics, s, offset, x, y, anchor, amount, line, splicing, font, color);
+        return drawWrappedTextOn(graphics, s, offset, x, y, anchor, amount, line, atBars, font, color);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * consumed character; returns whether the last line drawn was still above the top.
      */
     private static boolean drawWrappedTextOn(Graphics g, String s, int offset, int x, int y, int anchor, int amount,
-            int line, boolean splicing, int font, int color) {
+            int line, boolean atBars, int font, int color) {
         // A colour of 0 is treated as white.
         if (color == 0) {
             color = 0xFFFFFF;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (amount > 0) {
 
-            if (splicing) {
+            if (atBars) {
                 while (i < sLen && (s.charAt(i) != '|')) {
                     ++i;
                     ++textCursor;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             y += 22;
-            if (splicing) {
+            if (atBars) {
                 ++i;
                 ++textCursor;
             }
